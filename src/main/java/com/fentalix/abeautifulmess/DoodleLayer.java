@@ -8,6 +8,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Animatable;
@@ -455,7 +456,8 @@ public class DoodleLayer implements Animatable {
 
             SVG svg = new SVGBuilder()
                     .readFromResource(mContext.getResources(), mResource)
-                    .setColorSwap(0xFFFFFFFF, (mColor & alpha_mask), true)
+                    .setColorSwap(0xFFFFFFFF, mColor)
+                    .setColorFilter(new PorterDuffColorFilter(mAlpha << 24, PorterDuff.Mode.DST_IN))
                     .build();
 
             // Rebuilding the SVG resets bounds to the intrinsic size and drops earlier setBounds
@@ -502,7 +504,8 @@ public class DoodleLayer implements Animatable {
         if (mResource != 0)  {
             SVG svg = new SVGBuilder()
                     .readFromResource(mContext.getResources(), mResource)
-                    .setColorSwap(0xFFFFFFFF, (mColor & alpha_mask), true)
+                    .setColorSwap(0xFFFFFFFF, mColor)
+                    .setColorFilter(new PorterDuffColorFilter(mAlpha << 24, PorterDuff.Mode.DST_IN))
                     .build();
 
             mIcon = svg.getDrawable();
