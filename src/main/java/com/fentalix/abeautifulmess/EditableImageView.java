@@ -679,7 +679,7 @@ public class EditableImageView extends ImageView
         ContentResolver cr = mContext.getContentResolver();
         try {
             InputStream is = cr.openInputStream(resourceUri);
-            BitmapDrawable d = new BitmapDrawable(getResources(), is);
+            BitmapDrawable d = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(is));
             DoodleLayer icon = new DoodleLayer(mContext, d, "", imageId, this);
 
             int intrinsicWidth = icon.getDrawable().getIntrinsicWidth();
