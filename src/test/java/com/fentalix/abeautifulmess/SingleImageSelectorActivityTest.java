@@ -64,12 +64,6 @@ public class SingleImageSelectorActivityTest {
         return b.getPixel((int) (fx * b.getWidth()), (int) (fy * b.getHeight()));
     }
 
-    private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
-    }
-
     @Test
     public void picturesPanelShowsPhotosNewestFirstAndTapSetsBackground() {
         assertEquals(View.VISIBLE, mPanels.getVisibility());
@@ -79,12 +73,12 @@ public class SingleImageSelectorActivityTest {
         assertEquals(90, ((PhotoData) grid.getAdapter().getItem(0)).getOrientation());
         TestSupport.settle();
         ImageView thumb = (ImageView) grid.getChildAt(1);
-        assertTrue(near(Color.GREEN, ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(2, 2)));
+        assertTrue(TestSupport.near(Color.GREEN, ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(2, 2)));
         assertEquals(View.INVISIBLE, done().getVisibility());
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         TestSupport.settle();
-        assertTrue(near(Color.GREEN, pixel(0.5f, 0.5f)));
+        assertTrue(TestSupport.near(Color.GREEN, pixel(0.5f, 0.5f)));
         assertEquals(View.VISIBLE, done().getVisibility());
         assertEquals(View.GONE, mPanels.getVisibility());
     }
@@ -113,8 +107,8 @@ public class SingleImageSelectorActivityTest {
         shadowOf(mActivity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(row));
         TestSupport.settle();
         // Turned a quarter clockwise, the red left half lies on top.
-        assertTrue(near(Color.RED, pixel(0.5f, 0.3f)));
-        assertTrue(near(Color.BLUE, pixel(0.5f, 0.7f)));
+        assertTrue(TestSupport.near(Color.RED, pixel(0.5f, 0.3f)));
+        assertTrue(TestSupport.near(Color.BLUE, pixel(0.5f, 0.7f)));
         assertEquals(View.VISIBLE, done().getVisibility());
     }
 
@@ -132,11 +126,11 @@ public class SingleImageSelectorActivityTest {
         assertEquals(2, grid.getAdapter().getCount());
         ImageView cell = (ImageView) grid.getChildAt(0);
         assertTrue(cell.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
-        assertTrue(near(0xFFF5E6C8, ((android.graphics.drawable.BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(1, 1)));
+        assertTrue(TestSupport.near(0xFFF5E6C8, ((android.graphics.drawable.BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(1, 1)));
 
         grid.performItemClick(cell, 0, 0);
         TestSupport.settle();
-        assertTrue(near(0xFFF5E6C8, pixel(0.5f, 0.5f)));
+        assertTrue(TestSupport.near(0xFFF5E6C8, pixel(0.5f, 0.5f)));
         assertEquals(View.VISIBLE, done().getVisibility());
     }
 
@@ -217,6 +211,6 @@ public class SingleImageSelectorActivityTest {
         assertEquals(2, editor.getIntExtra("aspect_ratio_id", 0));
         Bitmap saved = android.graphics.BitmapFactory.decodeFile(editor.getData().getPath());
         assertEquals(saved.getWidth(), saved.getHeight());
-        assertTrue(near(Color.GREEN, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)));
+        assertTrue(TestSupport.near(Color.GREEN, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)));
     }
 }
