@@ -37,7 +37,7 @@ public class EditorActivityTest {
     }
 
     private List<DoodleLayer> layers() {
-        return ReflectionHelpers.getField(mImage, "mIcons");
+        return TestSupport.layers(mImage);
     }
 
     private int mode() {

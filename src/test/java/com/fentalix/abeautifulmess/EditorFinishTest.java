@@ -56,7 +56,7 @@ public class EditorFinishTest {
     }
 
     private List<DoodleLayer> layers() {
-        return ReflectionHelpers.getField(mImage, "mIcons");
+        return TestSupport.layers(mImage);
     }
 
     private int mode() {

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The purchasable categories in the three screens that sell art: locked while the billing stand-in
@@ -106,6 +105,15 @@ public class PurchaseTest {
         assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Once granted, "All" holds the category's item too, and the category's item can be used. */
+    private static void useGrantedItem(View menu) {
+        assertEquals(3, allCount(menu));
+        ((Button) ((LinearLayout) menu.findViewById(R.id.itemCategoriesBar)).getChildAt(2)).performClick();
+        GridView grid = (GridView) menu.findViewById(R.id.itemCollectionGrid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        TestSupport.settle();
+    }
+
     private static int allCount(View menu) {
         return ((GridView) menu.findViewById(R.id.itemCollectionGrid)).getAdapter().getCount();
     }
@@ -122,11 +130,7 @@ public class PurchaseTest {
         IabHelper.grantForTesting("backgrounds_extra");
         activity = single();
         menu = panel(activity, R.id.backgroundsButton, R.id.fragmentBackgrounds);
-        assertEquals(3, allCount(menu));
-        ((Button) ((LinearLayout) menu.findViewById(R.id.itemCategoriesBar)).getChildAt(2)).performClick();
-        GridView grid = (GridView) menu.findViewById(R.id.itemCollectionGrid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        TestSupport.settle();
+        useGrantedItem(menu);
         image = (EditableImageView) activity.findViewById(R.id.editableImage);
         assertTrue(image.isImageStarted());
     }
@@ -137,17 +141,14 @@ public class PurchaseTest {
         View menu = panel(activity, R.id.doodlesButton, R.id.fragmentDoodle);
         assertEquals(2, allCount(menu));
         checkLocked(activity, menu, "doodle_arrow");
-        List<DoodleLayer> layers = ReflectionHelpers.getField(activity.findViewById(R.id.editableImage), "mIcons");
+        List<DoodleLayer> layers = TestSupport.layers((EditableImageView) activity.findViewById(R.id.editableImage));
         assertTrue(layers.isEmpty());
 
         IabHelper.grantForTesting("doodles_extra");
         activity = TestSupport.editor(ABMConstants.ASPECT_RATIO_SQUARE_ID, Color.BLUE);
         menu = panel(activity, R.id.doodlesButton, R.id.fragmentDoodle);
-        assertEquals(3, allCount(menu));
-        ((Button) ((LinearLayout) menu.findViewById(R.id.itemCategoriesBar)).getChildAt(2)).performClick();
-        GridView grid = (GridView) menu.findViewById(R.id.itemCollectionGrid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        layers = ReflectionHelpers.getField(activity.findViewById(R.id.editableImage), "mIcons");
+        useGrantedItem(menu);
+        layers = TestSupport.layers((EditableImageView) activity.findViewById(R.id.editableImage));
         assertEquals(1, layers.size());
     }
 
@@ -163,11 +164,7 @@ public class PurchaseTest {
         IabHelper.grantForTesting("backgrounds_extra");
         activity = collage();
         menu = panel(activity, R.id.backgroundsButton, R.id.fragmentBackgrounds);
-        assertEquals(3, allCount(menu));
-        ((Button) ((LinearLayout) menu.findViewById(R.id.itemCategoriesBar)).getChildAt(2)).performClick();
-        GridView grid = (GridView) menu.findViewById(R.id.itemCollectionGrid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        TestSupport.settle();
+        useGrantedItem(menu);
         spot = (EditableImageView) activity.findViewById(R.id.collageSpot1);
         assertTrue(spot.isImageStarted());
     }

@@ -20,11 +20,13 @@ import com.fentalix.abeautifulmess.host.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Helpers the tests share: photos under DCIM for the media stand-in, running background tasks and
@@ -70,6 +72,11 @@ final class TestSupport {
         EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** The layers over an image's background, bottom first. */
+    static List<DoodleLayer> layers(EditableImageView image) {
+        return ReflectionHelpers.getField(image, "mIcons");
     }
 
     static View bar(Activity activity, int id) {
