@@ -3,16 +3,10 @@ package com.fentalix.abeautifulmess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 
 import com.fentalix.abeautifulmess.host.MediaStoreProvider;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +26,7 @@ public class StartApp {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Activity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        File file = new File("target/screenshots/intro.png");
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        System.out.println("Screenshot written to " + file.getAbsolutePath());
+        TestSupport.shot(activity, "intro");
+        System.out.println("Screenshot written to target/screenshots/intro.png");
     }
 }
