@@ -98,6 +98,10 @@ public class CollageTest {
         View main = tall.findViewById(R.id.collageLayoutMain);
         assertEquals(ABMConstants.ASPECT_RATIO_TALL, (float) main.getWidth() / main.getHeight(), 0.02f);
         assertEquals(main.getHeight() / 2, tall.findViewById(R.id.collageSpot1).getHeight(), 1);
+        for (int id : new int[] {R.id.borderView, R.id.edgeView}) {
+            assertEquals(main.getLeft(), tall.findViewById(id).getLeft());
+            assertEquals(main.getWidth(), tall.findViewById(id).getWidth());
+        }
 
         CollageSelectorActivity triangles = selector(ABMConstants.ASPECT_RATIO_SQUARE_ID, 2);
         EditableImageView spot1 = (EditableImageView) triangles.findViewById(R.id.collageSpot1);
