@@ -1021,7 +1021,7 @@ public class EditableImageView extends ImageView
             ((TextDrawable) mIcons.get(layer).getDrawable()).resetText(text, justification);
             int color = mIcons.get(layer).getColor();
             int alpha = mIcons.get(layer).getAlpha();
-            TextDrawable td = new TextDrawable(text, font, justification, this.getMeasuredWidth(), this.getMeasuredHeight());
+            TextDrawable td = new TextDrawable(text, font, justification, this.getMeasuredHeight(), this.getMeasuredWidth());
             DoodleLayer d = new DoodleLayer(td, 0, this, mContext);
             d.setColor(color);
             d.setAlpha(alpha);

@@ -50,7 +50,11 @@ public class EditorFinishTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.host();
-        mActivity = TestSupport.editor(ABMConstants.ASPECT_RATIO_SQUARE_ID, Color.BLUE);
+        open(ABMConstants.ASPECT_RATIO_SQUARE_ID);
+    }
+
+    private void open(int aspect) throws Exception {
+        mActivity = TestSupport.editor(aspect, Color.BLUE);
         mImage = (EditableImageView) mActivity.findViewById(R.id.editableImage);
         mEntry = (EditText) mActivity.findViewById(R.id.textEntry);
     }
@@ -77,6 +81,10 @@ public class EditorFinishTest {
         GridView grid = (GridView) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragmentText)
                 .getView().findViewById(R.id.itemCollectionGrid);
         grid.performItemClick(grid.getChildAt(position), position, 0);
+    }
+
+    private void drawImage() {
+        mImage.draw(new Canvas(Bitmap.createBitmap(mImage.getWidth(), mImage.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private Bitmap baked() {
@@ -126,27 +134,31 @@ public class EditorFinishTest {
     }
 
     @Test
-    public void editingTextKeepsLayerColourAndAlpha() {
+    public void editingTextKeepsLayerSizeColourAndAlpha() throws Exception {
+        open(ABMConstants.ASPECT_RATIO_WIDE_ID);
         chooseFont(1);
-        mEntry.setText("First");
+        mEntry.setText("One\nTwo\nThree\nFour");
         done();
         ((LinearLayout) mActivity.findViewById(R.id.colorBarView)).getChildAt(2).performClick();
         ((SeekBar) mActivity.findViewById(R.id.opacityBar)).setProgress(100);
         done();
-        mImage.draw(new Canvas(Bitmap.createBitmap(mImage.getWidth(), mImage.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawImage();
         DoodleLayer text = layers().get(0);
+        int height = text.getDrawable().getBounds().height();
         TestSupport.doubleTap(mImage, text.getXwithOffset() + text.getDrawable().getBounds().exactCenterX(),
                 text.getYwithOffset() + text.getDrawable().getBounds().exactCenterY());
         assertEquals(1, mode());
         View edit = mActivity.findViewById(R.id.editTextButton);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
-        assertEquals("First", mEntry.getText().toString());
+        assertEquals("One\nTwo\nThree\nFour", mEntry.getText().toString());
         assertTrue(monospaced(mEntry.getPaint()));
-        mEntry.setText("Second");
+        mEntry.setText("Four\nThree\nTwo\nOne");
         done();
         assertEquals(1, layers().size());
-        assertEquals("Second", ((TextDrawable) layers().get(0).getDrawable()).getText());
+        assertEquals("Four\nThree\nTwo\nOne", ((TextDrawable) layers().get(0).getDrawable()).getText());
+        drawImage();
+        assertEquals(height, layers().get(0).getDrawable().getBounds().height());
         assertEquals(mActivity.getResources().getColor(R.color.color_3), layers().get(0).getColor());
         assertEquals(100, layers().get(0).getAlpha());
     }
