@@ -109,7 +109,7 @@ public class CollageView extends FrameLayout implements
 					@Override
 					public void onClick(View v) {
 						Log.i("onClick", "collage view clicked");
-						onImageSelected(2);
+						onImageSelected(mCollageImages.indexOf(v));
 					}
 				});
 				Log.i("CollageView", "added editable image #" + i);

@@ -131,13 +131,14 @@ public class DoodleLayer implements Animatable {
     }
 
     /**
-     * Clears placement so the next draw recenters the layer. Alpha, color, filter values and
-     * mLastAngle are kept.
+     * Clears placement so the next draw recenters the layer. Alpha, color and filter values are
+     * kept.
      */
     public void reset() {
         Log.i("DoodleLayer.reset", "reset called");
         mScaleFactor = 1.0f;
         mAngle = 0.0f;
+        mLastAngle = 0.0f;
         mPosX = 0.0f;
         mPosY = 0.0f;
         mSnapToX = 0;
@@ -160,9 +161,9 @@ public class DoodleLayer implements Animatable {
     }
 
     public void draw(Canvas canvas, float scaleFactor) {
-        // Until setPosition is called, every draw recenters the layer in the parent. For example,
-        // with a 1080x1920 parent, bounds 0,0,200,100 and scaleFactor 1, the offset is (540-100,
-        // 960-50) = (440, 910).
+        // Until setPosition is called, every draw recenters the layer in the parent. The offset is
+        // in parent pixels, and the translate below scales it. For example, with a 1080x1920
+        // parent and bounds 0,0,200,100, the offset is (540-100, 960-50) = (440, 910).
         if ( mInitialPlacementDone == false ) {
             Log.i("DoodleLayer.draw", "left = " + mParent.getLeft() + ", top = " + mParent.getTop() + ", scaleFactor = " + scaleFactor);
             Log.i("DoodleLayer.draw", "canvas.getwidth = " + canvas.getWidth() + ", canvas.getheight = " + canvas.getHeight());
@@ -174,8 +175,8 @@ public class DoodleLayer implements Animatable {
 
             Log.i("DoodleLayer.draw", "canvas width = " + width + ", canvas height = " + height);
 
-            mSnapToX = (int) ((width - mIcon.getBounds().exactCenterX())*scaleFactor);
-            mSnapToY = (int) ((height - mIcon.getBounds().exactCenterY())*scaleFactor);
+            mSnapToX = (int) (width - mIcon.getBounds().exactCenterX());
+            mSnapToY = (int) (height - mIcon.getBounds().exactCenterY());
 
             Log.i("DoodleLayer.draw", "mSnapToX = " + mSnapToX + ", mSnapToY = " + mSnapToY);
             setPositionOffset(mSnapToX, mSnapToY);
@@ -257,14 +258,13 @@ public class DoodleLayer implements Animatable {
 
         Log.i("DoodleLayer.drawOnCanvas", "canvas width = " + width + ", canvas height = " + height + ", scaleFactor = " + scaleFactor);
 
-        // Recomputed on each call from this canvas's size. The offset set here stays in place for
-        // draw() once placement is done, since draw() recomputes it only before that.
+        // Recomputed on each call from this canvas's size and used for this draw only, so the
+        // on-screen offset that draw() and contains() use stays as it was.
         mSnapToX = (int) ((width - mIcon.getBounds().exactCenterX()));
         mSnapToY = (int) ((height - mIcon.getBounds().exactCenterY()));
 
         Log.i("DoodleLayer.drawOnCanvas", "exactCenterX = " + mIcon.getBounds().exactCenterX() + ", exactCenterY = " + mIcon.getBounds().exactCenterY());
         Log.i("DoodleLayer.drawOnCanvas", "mSnapToX = " + mSnapToX + ", mSnapToY = " + mSnapToY);
-        setPositionOffset(mSnapToX, mSnapToY);
 
         canvas.save();
 
@@ -272,7 +272,7 @@ public class DoodleLayer implements Animatable {
 
         Rect r = mIcon.getBounds();
 
-        canvas.translate(mOffsetX + (mPosX*scaleFactor), mOffsetY + (mPosY*scaleFactor));
+        canvas.translate(mSnapToX + (mPosX*scaleFactor), mSnapToY + (mPosY*scaleFactor));
 
         canvas.scale(mScaleFactor*scaleFactor + 0.002f, mScaleFactor*scaleFactor + 0.002f, r.exactCenterX(), r.exactCenterY());
 

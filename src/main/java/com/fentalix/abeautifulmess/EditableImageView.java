@@ -31,8 +31,8 @@ import com.larvalabs.svgandroid.SVGBuilder;
 import com.larvalabs.svgandroid.SVGParseException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -493,6 +493,8 @@ public class EditableImageView extends ImageView
                     if (mRegion != null) {
                         if (!mRegion.contains((int) x, (int) y)) {
                             Log.i("onTouchEvent", "mRegion does not contain point x=" + x + ", y=" + y);
+                            // No ACTION_UP follows a refused ACTION_DOWN, so the filter shows again here.
+                            mDisplayFilter = true;
                             return false;
                         } else
                             Log.i("onTouchEvent", "mRegion contains point x=" + x + ", y=" + y);
@@ -577,6 +579,7 @@ public class EditableImageView extends ImageView
             mCanvasBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             Log.i("test", file.getAbsolutePath());
             fOut.flush();
+            fOut.close();
             out_uri = Uri.parse(file.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
@@ -644,8 +647,7 @@ public class EditableImageView extends ImageView
 
     /**
      * Decodes twice. The first pass, with inJustDecodeBounds, only fills outWidth and outHeight.
-     * The second decodes at the sample size derived from them and the target size for the aspect
-     * ratio id and available memory.
+     * The second decodes at the sample size derived from them and the requested width and height.
      */
     private BitmapDrawable getBitmapDrawableForBackground(String resource, int width, int height)
     {
@@ -653,9 +655,7 @@ public class EditableImageView extends ImageView
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(resource, options);
         options.inJustDecodeBounds = false;
-        options.inSampleSize = calculateInSampleSize(options,
-                ABMConstants.getAspectRatioWidthFromId(mAspectRatioId, mAvailableMemory),
-                ABMConstants.getAspectRatioHeightFromId(mAspectRatioId, mAvailableMemory));
+        options.inSampleSize = calculateInSampleSize(options, width, height);
         Bitmap bitmap = BitmapFactory.decodeFile(resource, options);
         BitmapDrawable bd = new BitmapDrawable(mContext.getResources(), bitmap);
         return bd;
@@ -680,6 +680,7 @@ public class EditableImageView extends ImageView
         try {
             InputStream is = cr.openInputStream(resourceUri);
             BitmapDrawable d = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(is));
+            is.close();
             DoodleLayer icon = new DoodleLayer(mContext, d, "", imageId, this);
 
             int intrinsicWidth = icon.getDrawable().getIntrinsicWidth();
@@ -711,7 +712,7 @@ public class EditableImageView extends ImageView
             mSelectedLayer = mIcons.size() - 1;
             setIsImageStarted(true);
             invalidate();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -788,6 +789,7 @@ public class EditableImageView extends ImageView
     {
         mFilterLayer = null;
         mIcons.clear();
+        mBorderTop = 0;
     }
 
     /**
@@ -822,6 +824,7 @@ public class EditableImageView extends ImageView
         }
         setIsImageSet(false);
         mIcons.clear();
+        mBorderTop = 0;
     }
 
     public void clearFilter()
@@ -1151,6 +1154,7 @@ public class EditableImageView extends ImageView
         try {
             InputStream is = cr.openInputStream(resourceUri);
             BitmapDrawable d = new BitmapDrawable(getResources(), is);
+            is.close();
             DoodleLayer icon = new DoodleLayer(mContext, d, 0, this);
 
             int intrinsicWidth = icon.getDrawable().getIntrinsicWidth();
@@ -1171,7 +1175,7 @@ public class EditableImageView extends ImageView
             mIcons.add(icon);
             mSelectedLayer = mIcons.size() - 1;
             invalidate();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -1311,14 +1315,18 @@ public class EditableImageView extends ImageView
                 mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 mClipPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
                 mBackgroundCanvas.drawPath(mClipPath, mPaint);
+                // Restored, as in setClipPath, because the next call clips to this same Path.
+                mClipPath.setFillType(Path.FillType.EVEN_ODD);
             }
             mBackgroundCanvas.restore();
             Log.i("placeBackground", "imageView dimensions: width = " + this.getWidth() + ", height = " + this.getHeight());
             this.setImageBitmap(mCanvasBitmap);
             setIsImageSet(true);
             // Layer 0 is now part of mCanvasBitmap, so it is removed, and the remaining layers'
-            // indexes shift down by one.
+            // indexes shift down by one, the selection with them.
             mIcons.remove(0);
+            if (mSelectedLayer != -1)
+                mSelectedLayer--;
             deleteLayers = true;
         }
         return deleteLayers;

@@ -40,6 +40,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.fentalix.abeautifulmess.FilterLoaderTask.FilterInput;
@@ -361,8 +362,10 @@ public class EditorActivity extends ActionBarActivity implements
 		mEditingString = "";
 		if (mEditingState == MODE_SELECTING) {
 			// The image is saved before ShareActivity starts, because saveEditedImage replaces
-			// mImageUri with the saved file's path.
-			saveEditedImage();
+			// mImageUri with the saved file's path. A failed save keeps the editor open.
+			if (!saveEditedImage()) {
+				return;
+			}
 			System.gc();
             Intent image_complete_intent = new Intent(this, ShareActivity.class);
             image_complete_intent.setData(mImageUri);
@@ -1040,13 +1043,14 @@ public class EditorActivity extends ActionBarActivity implements
 	}
 	
 	/**
-	 * The file takes the source image's last path segment as its name, in an "A Beautiful Mess"
-	 * folder on external storage, so saving the same image again overwrites it. Exceptions are
-	 * printed and swallowed.
+	 * The file takes the source image's last path segment, prefixed with "edited_", as its name,
+	 * in an "A Beautiful Mess" folder on external storage, so saving the same image again
+	 * overwrites the last save but never the source, which clear changes reloads. A failure is
+	 * printed, told to the user, and returns false.
 	 */
-	public void saveEditedImage() {
+	public boolean saveEditedImage() {
 	     try {
-	       String filename = mImageUri.getLastPathSegment();
+	       String filename = "edited_" + getIntent().getData().getLastPathSegment();
 	       Log.i("saveEditedImage", "filename = " + filename);
 	       File abm_directory = new File(Environment.getExternalStorageDirectory(), "/A Beautiful Mess/");
 	       
@@ -1067,19 +1071,19 @@ public class EditorActivity extends ActionBarActivity implements
 		    output.flush();
 		    output.close();
 
-		    // mImageUri becomes a bare absolute path with no scheme; getPath on it still returns
-		    // that path, which clear changes relies on. If any earlier step throws, mImageUri
-		    // still points at the source image.
+		    // mImageUri becomes a bare absolute path with no scheme, which ShareActivity opens. If
+		    // any earlier step throws, mImageUri is left as it was.
 		    mImageUri = Uri.parse(file.getAbsolutePath());
 		    // The media scanner broadcast makes the new file visible to gallery apps.
 		    sendBroadcast(new Intent(
 		    		Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
 		    	      Uri.fromFile(file)));
-	       
+		    return true;
 	     } catch (Exception e) {
 	       e.printStackTrace();
+	       Toast.makeText(this, R.string.save_failed, Toast.LENGTH_LONG).show();
 	     }
-	
+	     return false;
 	  }
 	
     protected void onActivityResult(int requestCode, int resultCode,
@@ -1191,9 +1195,9 @@ public class EditorActivity extends ActionBarActivity implements
 		b2.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mEditableImage.clearChanges();
-				// The background is reloaded from mImageUri, which after a save is the saved file,
-				// not the source image.
-				mEditableImage.setBackgroundIcon(mImageUri.getPath(), 0, false, true, true);
+				// The background is reloaded from the source image the editor was opened with,
+				// which saving leaves as it is.
+				mEditableImage.setBackgroundIcon(getIntent().getData().getPath(), 0, false, true, true);
                 mEditableImage.placeBackground();
 				dialog.dismiss();
 			}

@@ -227,7 +227,7 @@ public class Filter {
         curves3[2].addKnot(0.0f, 0.0f);
         curves3[2].addKnot(convertFloat(134), convertFloat(120));
         curves3[2].addKnot(convertFloat(255), convertFloat(255));
-        cf3rgb.setCurves(curves1);
+        cf3rgb.setCurves(curves3);
 
         CurvesFilter cf3 = new CurvesFilter();
         Curve c3 = new Curve();
@@ -345,6 +345,7 @@ public class Filter {
         c2.addKnot(convertFloat(255), convertFloat(244));
         curves[1] = c2;
         curves[2] = c2;
+        cf2.setCurves(curves);
 
         int[] src = AndroidUtils.bitmapToIntArray(initialImage);
         cf.filter(src, width, height);
@@ -615,11 +616,12 @@ public class Filter {
         Log.i("", "inverse gamma = " + gamma_);
 
         for (int j = 0; j < 256; j++) {
-            // The scale is mid_out + low_out, which equals high_out. Inputs below low_in give a
-            // negative base, and pow turns that into a negative value or NaN. NaN casts to 0, so
-            // both cases end up clamped to low_out. For example, getLut(0, 216, 1.0f, 0, 255) maps
-            // 108 to 0.5 * 255 + 0.5, giving 128, and every input from 216 up clamps to 255.
-            double calculated_value = Math.pow((j - low_in) / mid, gamma_) * (mid_out + low_out);
+            // The curve is scaled by mid_out and lifted by low_out, so it spans low_out..high_out.
+            // Inputs below low_in give a negative base, and pow turns that into a negative value
+            // or NaN. NaN casts to 0, so both cases end up clamped to low_out. For example,
+            // getLut(0, 216, 1.0f, 0, 255) maps 108 to 0.5 * 255 + 0.5, giving 128, and every
+            // input from 216 up clamps to 255.
+            double calculated_value = Math.pow((j - low_in) / mid, gamma_) * mid_out + low_out;
             // Adding 0.5 before the cast rounds non-negative values to the nearest integer.
             lut[j] = (int)(0.5 + calculated_value);
             // Clamping keeps every entry within low_out..high_out. That range must lie in 0..255

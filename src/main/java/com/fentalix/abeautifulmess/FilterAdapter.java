@@ -88,7 +88,11 @@ public class FilterAdapter extends BaseAdapter {
         }
         // With no cached preview, the filter is rendered in the background. The task stores its
         // result back into the Filter, so later calls for this position take the cached branch.
+        // The tag names the filter the row shows now, so a task started for an earlier position
+        // of a recycled row leaves its image alone.
+        imageView.setTag(mListOfElements.get(position));
         if (mListOfElements.get(position).getImage() == null){
+	    	imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.loading_image));
 	    	FilterLoaderTask loader = new FilterLoaderTask(mContext, mListOfElements.get(position), imageView);
 	    	// The filter's name serves as the filter type that FilterLoaderTask resolves.
 	    	FilterLoaderTask.FilterInput filterInput = new FilterLoaderTask.FilterInput(mInitialImage, mListOfElements.get(position).getName());

@@ -54,7 +54,7 @@ public class FilterLoaderTask extends AsyncTask<FilterLoaderTask.FilterInput, Vo
         
         if (imageReference != null && result != null) {
         	final ImageView imageView = imageReference.get();
-        	if (imageView != null) {
+        	if (imageView != null && imageView.getTag() == filterReference.get()) {
         		imageView.setImageBitmap(result.getImage());
         	}
         }

@@ -21,6 +21,7 @@ public class PathDrawable extends Drawable {
         // Keeps the caller's Path object itself, so later edits to p show up in the next draw.
         mPath = p;
         mStrokeWidth = 0;
+        mScale = 1.0f;
     }
     
     /**

@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -160,7 +160,7 @@ public class ShareActivity extends ActionBarActivity {
                         // If the file cannot be opened, the bitmap stays null and the view shows
                         // nothing.
                         bitmap = decodeSampledBitmapFromUri(ShareActivity.this, mImageUri, width, height);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     mFinishedImage.setImageBitmap(bitmap);
@@ -178,10 +178,10 @@ public class ShareActivity extends ActionBarActivity {
     /**
      * Decodes in two passes. The first reads only the dimensions; the second decodes downsampled
      * toward reqWidth x reqHeight, so memory follows the display size rather than the file size.
-     * The stream is opened twice because the first pass consumes it.
+     * The stream is opened twice because the first pass consumes it, and closed after each pass.
      */
     public static Bitmap decodeSampledBitmapFromUri(Context context,
-                                                           Uri data, int reqWidth, int reqHeight) throws FileNotFoundException {
+                                                           Uri data, int reqWidth, int reqHeight) throws IOException {
 
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -189,6 +189,7 @@ public class ShareActivity extends ActionBarActivity {
         ContentResolver cr = context.getContentResolver();
         InputStream is = cr.openInputStream(data);
         BitmapFactory.decodeStream(is, null, options);
+        is.close();
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth,
@@ -197,7 +198,9 @@ public class ShareActivity extends ActionBarActivity {
         // Decode bitmap with inSampleSize set
         is = cr.openInputStream(data);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(is, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+        is.close();
+        return bitmap;
     }
 
     /**

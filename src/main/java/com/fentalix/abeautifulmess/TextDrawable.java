@@ -80,14 +80,14 @@ public class TextDrawable extends Drawable {
                 Rect bounds = new Rect();
                 mPaint.getTextBounds(line, 0, line.length(), bounds);
                 // Centering offset is half the drawable width minus half the line width. For
-                // example, right edge 400 and line width 300 give 50.
-                xoffset = (getBounds().right / 2) - (bounds.right / 2);
+                // example, width 400 and line width 300 give 50.
+                xoffset = (getBounds().width() / 2) - (bounds.right / 2);
 
             } else if (mJustification == (Gravity.TOP | Gravity.RIGHT)) {
                 Rect bounds = new Rect();
                 mPaint.getTextBounds(line, 0, line.length(), bounds);
                 // Right alignment places the line's right edge at the drawable's right edge.
-                xoffset = getBounds().right - bounds.right;
+                xoffset = getBounds().width() - bounds.right;
             }
         }
 

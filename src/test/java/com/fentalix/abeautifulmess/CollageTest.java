@@ -177,6 +177,30 @@ public class CollageTest {
     }
 
     @Test
+    public void clickedSpotTakesTheInput() {
+        CollageSelectorActivity activity = selector(ABMConstants.ASPECT_RATIO_SQUARE_ID, 1);
+        EditableImageView spot1 = (EditableImageView) activity.findViewById(R.id.collageSpot1);
+        EditableImageView spot2 = (EditableImageView) activity.findViewById(R.id.collageSpot2);
+        spot2.performClick();
+        chooseColour(activity, 2);
+        assertEquals(activity.getResources().getColor(R.color.color_3), spot2.getBgColor());
+        assertEquals(Color.WHITE, spot1.getBgColor());
+    }
+
+    @Test
+    public void clippedSpotPlacedAgainShowsItsNewPhoto() throws Exception {
+        CollageSelectorActivity activity = selector(ABMConstants.ASPECT_RATIO_SQUARE_ID, 2);
+        CollageView collage = (CollageView) activity.findViewById(R.id.collageView);
+        EditableImageView spot1 = (EditableImageView) activity.findViewById(R.id.collageSpot1);
+        collage.setImage(TestSupport.photo("red.jpg", 400, 400, Color.RED, 1000000000L).getAbsolutePath(), 0);
+        spot1.placeBackground();
+        collage.setImage(TestSupport.photo("blue.jpg", 400, 400, Color.BLUE, 1000000000L).getAbsolutePath(), 0);
+        spot1.placeBackground();
+        Bitmap baked = ((BitmapDrawable) spot1.getDrawable()).getBitmap();
+        assertTrue(TestSupport.near(Color.BLUE, baked.getPixel(baked.getWidth() / 5, baked.getHeight() / 5)));
+    }
+
+    @Test
     public void backLeaves() {
         CollageSelectorActivity activity = selector(ABMConstants.ASPECT_RATIO_SQUARE_ID, 1);
         TestSupport.bar(activity, R.id.actionBarBackButton).performClick();

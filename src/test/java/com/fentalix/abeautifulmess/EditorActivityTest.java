@@ -86,6 +86,17 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void placingABackgroundKeepsTheLayerAboveItSelected() {
+        mImage.setBackgroundIcon(R.drawable.bg_paper, false, true, false);
+        DoodleLayer doodle = addDoodle(1);
+        mImage.placeBackground();
+        assertEquals(doodle, layers().get(0));
+        int red = mActivity.getResources().getColor(R.color.color_3);
+        mImage.setColor(red);
+        assertEquals(red, doodle.getColor());
+    }
+
+    @Test
     public void doodleIsColouredFadedMovedScaledTurnedThenPlaced() {
         DoodleLayer doodle = addDoodle(1);
         assertEquals(1, mode());

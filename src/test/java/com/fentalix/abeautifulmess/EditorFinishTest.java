@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,14 +31,18 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -81,6 +87,15 @@ public class EditorFinishTest {
         GridView grid = (GridView) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragmentText)
                 .getView().findViewById(R.id.itemCollectionGrid);
         grid.performItemClick(grid.getChildAt(position), position, 0);
+    }
+
+    private void add(int button, int fragment, int position) {
+        mActivity.findViewById(button).performClick();
+        TestSupport.settle();
+        GridView grid = (GridView) mActivity.getSupportFragmentManager().findFragmentById(fragment)
+                .getView().findViewById(R.id.itemCollectionGrid);
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+        TestSupport.settle();
     }
 
     private void drawImage() {
@@ -245,12 +260,42 @@ public class EditorFinishTest {
     }
 
     @Test
+    public void bordersCanBeAddedAgainAfterClearingChanges() {
+        add(R.id.bordersButton, R.id.fragmentBorders, 0);
+        done();
+        TestSupport.bar(mActivity, R.id.actionBarBackButton).performClick();
+        dialogButtons().get(1).performClick();
+        add(R.id.bordersButton, R.id.fragmentBorders, 0);
+        assertEquals(1, layers().size());
+    }
+
+    @Test
+    public void clearingAfterASaveBringsBackTheUneditedPhoto() throws Exception {
+        File source = new File(Environment.getExternalStorageDirectory(), "A Beautiful Mess/ABM_1.jpg");
+        source.getParentFile().mkdirs();
+        assertTrue(TestSupport.photo("crop.jpg", 600, 600, Color.BLUE, 1000000000L).renameTo(source));
+        mActivity = TestSupport.editor(source, ABMConstants.ASPECT_RATIO_SQUARE_ID);
+        mImage = (EditableImageView) mActivity.findViewById(R.id.editableImage);
+        add(R.id.doodlesButton, R.id.fragmentDoodle, 1);
+        done();
+        done();
+        assertEquals(ShareActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.bar(mActivity, R.id.actionBarBackButton).performClick();
+        dialogButtons().get(1).performClick();
+        assertTrue(TestSupport.near(Color.BLUE, baked().getPixel(baked().getWidth() / 2, baked().getHeight() / 2)));
+    }
+
+    @Test
+    public void failedSaveIsToldAndKeepsTheEditorOpen() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "A Beautiful Mess").createNewFile());
+        done();
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        assertEquals(mActivity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void doneSavesTheEditedImageAndOpensShare() {
-        mActivity.findViewById(R.id.doodlesButton).performClick();
-        TestSupport.settle();
-        GridView grid = (GridView) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragmentDoodle)
-                .getView().findViewById(R.id.itemCollectionGrid);
-        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        add(R.id.doodlesButton, R.id.fragmentDoodle, 1);
         done();
         done();
         Intent share = shadowOf(mActivity).getNextStartedActivity();
@@ -261,6 +306,33 @@ public class EditorFinishTest {
         assertEquals(saved.getWidth(), saved.getHeight());
         assertTrue(TestSupport.near(Color.WHITE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)));
         assertTrue(TestSupport.near(Color.BLUE, saved.getPixel(10, 10)));
+    }
+
+    @Test
+    public void recycledFilterRowShowsOnlyItsOwnPreview() {
+        final List<Runnable> renders = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable render) {
+                renders.add(render);
+            }
+        });
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF808080);
+        ArrayList<Filter> list = new ArrayList<Filter>();
+        list.add(new Filter("Classic"));
+        list.add(new Filter("Vampire"));
+        FilterAdapter filters = new FilterAdapter(mActivity, list, photo);
+        LinearLayout row = (LinearLayout) filters.getView(0, null, null);
+        ImageView image = (ImageView) row.getChildAt(0);
+        renders.get(0).run();
+        TestSupport.settle();
+        filters.getView(1, row, null);
+        assertNotSame(list.get(0).getImage(), ((BitmapDrawable) image.getDrawable()).getBitmap());
+        filters.getView(0, row, null);
+        renders.get(1).run();
+        TestSupport.settle();
+        assertEquals(list.get(0).getImage(), ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
     @Test

@@ -6,8 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -18,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the screens rest on: filters, collage descriptions and the rotation gesture. */
+/** The rules the screens rest on: filters, collage descriptions, the rotation gesture and drawing. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -43,6 +50,20 @@ public class RulesTest {
         Filter none = Filter.getFilterOfType("Sepia", RuntimeEnvironment.getApplication(), photo);
         assertEquals("None", none.getName());
         assertSame(photo, none.getImage());
+    }
+
+    @Test
+    public void spotlightAndMilkshakeUseTheirOwnChannelCurves() {
+        Bitmap photo = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        photo.setPixel(0, 0, 0xFF222222);
+        photo.setPixel(1, 0, 0xFF996600);
+        // Spotlight's last channel curves take a dark grey's red to black and keep its blue low.
+        int shadow = Filter.getFilterOfType("Spotlight", RuntimeEnvironment.getApplication(), photo).getImage().getPixel(0, 0);
+        assertEquals(0x00, Color.red(shadow), 4);
+        assertEquals(0x29, Color.blue(shadow), 4);
+        // Milkshake's channel curves darken a brown before it turns grey.
+        int brown = Filter.getFilterOfType("Milkshake", RuntimeEnvironment.getApplication(), photo).getImage().getPixel(1, 0);
+        assertEquals(0x85, Color.red(brown), 1);
     }
 
     @Test
@@ -93,5 +114,42 @@ public class RulesTest {
         assertEquals(30, turn(0, 30), 0.5f);
         assertEquals(-30, turn(0, -30), 0.5f);
         assertEquals(20, turn(170, 190), 0.5f);
+    }
+
+    @Test
+    public void centredAndRightTextMoveWithTheirBounds() {
+        for (int gravity : new int[] { Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT }) {
+            TextDrawable text = new TextDrawable("A wide line\nab", Typeface.DEFAULT, gravity, 200, 400);
+            Bitmap first = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+            text.draw(new Canvas(first));
+            Rect r = text.getBounds();
+            text.setBounds(r.left + 100, r.top, r.right + 100, r.bottom);
+            Bitmap moved = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+            text.draw(new Canvas(moved));
+            assertTrue(Bitmap.createBitmap(first, 0, 0, 500, 300).sameAs(Bitmap.createBitmap(moved, 100, 0, 500, 300)));
+        }
+    }
+
+    @Test
+    public void pathDrawableWithoutScaleStrokesAtItsWidth() {
+        Path line = new Path();
+        line.moveTo(0, 50);
+        line.lineTo(100, 50);
+        PathDrawable drawable = new PathDrawable(line);
+        drawable.setStrokeWidth(10);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        drawable.draw(new Canvas(bitmap));
+        assertEquals(Color.WHITE, bitmap.getPixel(50, 53));
+    }
+
+    @Test
+    public void layerDrawnLargerIsCentredAsOnScreen() {
+        EditableImageView view = new EditableImageView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 400, 300);
+        Bitmap red = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        view.setIcon(new DoodleLayer(new BitmapDrawable(view.getResources(), red), 0, view, RuntimeEnvironment.getApplication()));
+        Bitmap twice = view.getScaledBaseBitmap(800, 600);
+        assertEquals(Color.RED, twice.getPixel(400, 300));
     }
 }

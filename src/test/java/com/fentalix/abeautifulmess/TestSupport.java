@@ -63,9 +63,12 @@ final class TestSupport {
         }
     }
 
-    /** EditorActivity opened as the selectors open it: a saved photo's path and the aspect id. */
     static EditorActivity editor(int aspect, int color) throws IOException {
-        File photo = photo("edit.jpg", 600, 400, color, 1000000000L);
+        return editor(photo("edit.jpg", 600, 400, color, 1000000000L), aspect);
+    }
+
+    /** EditorActivity opened as the selectors open it: a saved photo's path and the aspect id. */
+    static EditorActivity editor(File photo, int aspect) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
         intent.setData(Uri.parse(photo.getAbsolutePath()));
         intent.putExtra(ABMConstants.ASPECT_RATIO_ID, aspect);
