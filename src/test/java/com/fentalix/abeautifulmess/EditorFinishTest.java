@@ -82,13 +82,10 @@ public class EditorFinishTest {
     }
 
     private void chooseFont(int position) {
-        mActivity.findViewById(R.id.textButton).performClick();
-        TestSupport.settle();
-        GridView grid = (GridView) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragmentText)
-                .getView().findViewById(R.id.itemCollectionGrid);
-        grid.performItemClick(grid.getChildAt(position), position, 0);
+        add(R.id.textButton, R.id.fragmentText, position);
     }
 
+    /** Opens a panel and picks its item at position. */
     private void add(int button, int fragment, int position) {
         mActivity.findViewById(button).performClick();
         TestSupport.settle();
