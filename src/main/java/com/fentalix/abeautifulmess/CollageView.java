@@ -117,11 +117,11 @@ public class CollageView extends FrameLayout implements
 			}
 		}
 		// This holds one input type per collected spot, indexed like mCollageImages, and every
-		// spot starts as 4. onTap and onDoubleTap report the stored value for the spot that was
+		// spot starts as STATE_EMPTY. onTap and onDoubleTap report the stored value for the spot that was
 		// touched.
 		mCollageInputs = new int[mCollageImages.size()];
 		for (int i = 0; i < mCollageInputs.length; i++) {
-			mCollageInputs[i] = 4;
+			mCollageInputs[i] = InputFragment.STATE_EMPTY;
 		}
 		CollageXMLParser parser = new CollageXMLParser();
 		String collage_name = getCollageLayoutName(aspectRatio, collage_id);
@@ -148,10 +148,9 @@ public class CollageView extends FrameLayout implements
 				@Override
 				public void onGlobalLayout() {
 					Log.i("onGlobalLayout", "viewTreeObserver method called");
-					int sdk = Build.VERSION.SDK_INT;
 					// Each listener removes itself so it runs once per initView. The removal
 					// method was renamed in API 16, which is why there are two calls.
-					if (sdk >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						mMainLayout.getViewTreeObserver()
 								.removeOnGlobalLayoutListener(this);
 					} else {
@@ -187,10 +186,10 @@ public class CollageView extends FrameLayout implements
 								.getAspectRatioFromId(getAspectRatio()));
 						params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 					}
-					// Aspect id 3 uses the "wide_" layouts. These are pinned to the top and pushed
+					// The wide id uses the "wide_" layouts. These are pinned to the top and pushed
 					// down by mCoveredHeight, while other ratios sit at the top with no margin.
 					// Passing 0 to addRule clears a rule left over from the XML.
-					if (mAspectRatio == 3) {
+					if (mAspectRatio == ABMConstants.ASPECT_RATIO_WIDE_ID) {
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 								RelativeLayout.TRUE);
 						params.topMargin = (int) (mCoveredHeight);
@@ -211,8 +210,7 @@ public class CollageView extends FrameLayout implements
 							@SuppressLint("NewApi")
 							@Override
 							public void onGlobalLayout() {
-								int sdk = Build.VERSION.SDK_INT;
-								if (sdk >= 16) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									mMainLayout.getViewTreeObserver()
 											.removeOnGlobalLayoutListener(this);
 								} else {
@@ -262,8 +260,7 @@ public class CollageView extends FrameLayout implements
 				@Override
 				public void onGlobalLayout() {
 					Log.i("onGlobalLayout", "viewTreeObserver method called");
-					int sdk = Build.VERSION.SDK_INT;
-					if (sdk >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						mBorderView.getViewTreeObserver()
 								.removeOnGlobalLayoutListener(this);
 					} else {
@@ -294,7 +291,7 @@ public class CollageView extends FrameLayout implements
 						params.width = (int) (mMaxHeight * ABMConstants
 								.getAspectRatioFromId(getAspectRatio()));
 					}
-					if (mAspectRatio == 3) {
+					if (mAspectRatio == ABMConstants.ASPECT_RATIO_WIDE_ID) {
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 								RelativeLayout.TRUE);
 						params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
@@ -339,8 +336,7 @@ public class CollageView extends FrameLayout implements
 				@Override
 				public void onGlobalLayout() {
 					Log.i("onGlobalLayout", "viewTreeObserver method called");
-					int sdk = Build.VERSION.SDK_INT;
-					if (sdk >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						mEdgeView.getViewTreeObserver()
 								.removeOnGlobalLayoutListener(this);
 					} else {
@@ -371,7 +367,7 @@ public class CollageView extends FrameLayout implements
 						params.width = (int) (mMaxHeight * ABMConstants
 								.getAspectRatioFromId(getAspectRatio()));
 					}
-					if (mAspectRatio == 3) {
+					if (mAspectRatio == ABMConstants.ASPECT_RATIO_WIDE_ID) {
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 								RelativeLayout.TRUE);
 						params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
@@ -428,13 +424,13 @@ public class CollageView extends FrameLayout implements
 	private String getCollageLayoutName(int aspect_ratio, int collage_id) {
 		String collage_name = "collage_";
 		switch (aspect_ratio) {
-		case 1:
+		case ABMConstants.ASPECT_RATIO_TALL_ID:
 			collage_name += "tall_";
 			break;
-		case 2:
+		case ABMConstants.ASPECT_RATIO_SQUARE_ID:
 			collage_name += "square_";
 			break;
-		case 3:
+		case ABMConstants.ASPECT_RATIO_WIDE_ID:
 			collage_name += "wide_";
 			break;
 		default:
@@ -583,9 +579,9 @@ public class CollageView extends FrameLayout implements
 
 	public void setImage(int input_type, int image) {
 		mCollageInputs[mCurrentImage] = input_type;
-		// Type 3 is applied as a background colour and completes the spot here. Every other type
+		// STATE_COLORS is applied as a background colour and completes the spot here. Every other type
 		// goes through setImageAtIndex.
-		if (input_type == 3) {
+		if (input_type == InputFragment.STATE_COLORS) {
 			mCollageImages.get(mCurrentImage).setBgColor(image);
 			mCollageImages.get(mCurrentImage).setIsImageSet(true);
 			if (isCollageComplete()) {
@@ -597,7 +593,7 @@ public class CollageView extends FrameLayout implements
 	}
 
 	public void setImage(String image, int orientation) {
-		mCollageInputs[mCurrentImage] = 2;
+		mCollageInputs[mCurrentImage] = InputFragment.STATE_PICTURES;
 		if (mCollageImages.isEmpty()) {
 			mCollageImages.add(mCurrentImage, new EditableImageView(mContext));
 		}
@@ -615,7 +611,7 @@ public class CollageView extends FrameLayout implements
 	}
 
 	public void setImage(Uri image, int orientation) {
-		mCollageInputs[mCurrentImage] = 2;
+		mCollageInputs[mCurrentImage] = InputFragment.STATE_PICTURES;
 		if (mCollageImages.isEmpty()) {
 			mCollageImages.add(mCurrentImage, new EditableImageView(mContext));
 		}

@@ -67,7 +67,7 @@ public class DoodleLayer implements Animatable {
         mParent=parent;
         mResource=resource;
         mContext=context;
-        mColor = 0xFFFFFFFF;
+        mColor = ABMConstants.SVG_BASE_COLOR;
         mDoesSnap = false;
         mInitialPlacementDone = false;
         mSnapToX = 0;
@@ -424,8 +424,8 @@ public class DoodleLayer implements Animatable {
         // When snappable, each axis on its own snaps to 0 (the centered offset) inside the open
         // range (-20, 20). For example, (12, -40) becomes (0, -40). Any call ends the automatic
         // recentering in draw().
-        mPosX = (posX < 20.0f) && (posX > -20.0f) && isSnappable() ? 0.0f : posX;
-        mPosY = (posY < 20.0f) && (posY > -20.0f) && isSnappable() ? 0.0f : posY;
+        mPosX = (posX < ABMConstants.EDGE_SNAP_DISTANCE) && (posX > -ABMConstants.EDGE_SNAP_DISTANCE) && isSnappable() ? 0.0f : posX;
+        mPosY = (posY < ABMConstants.EDGE_SNAP_DISTANCE) && (posY > -ABMConstants.EDGE_SNAP_DISTANCE) && isSnappable() ? 0.0f : posY;
         mInitialPlacementDone = true;
     }
 
@@ -456,7 +456,7 @@ public class DoodleLayer implements Animatable {
 
             SVG svg = new SVGBuilder()
                     .readFromResource(mContext.getResources(), mResource)
-                    .setColorSwap(0xFFFFFFFF, mColor)
+                    .setColorSwap(ABMConstants.SVG_BASE_COLOR, mColor)
                     .setColorFilter(new PorterDuffColorFilter(mAlpha << 24, PorterDuff.Mode.DST_IN))
                     .build();
 
@@ -504,7 +504,7 @@ public class DoodleLayer implements Animatable {
         if (mResource != 0)  {
             SVG svg = new SVGBuilder()
                     .readFromResource(mContext.getResources(), mResource)
-                    .setColorSwap(0xFFFFFFFF, mColor)
+                    .setColorSwap(ABMConstants.SVG_BASE_COLOR, mColor)
                     .setColorFilter(new PorterDuffColorFilter(mAlpha << 24, PorterDuff.Mode.DST_IN))
                     .build();
 
@@ -558,7 +558,7 @@ public class DoodleLayer implements Animatable {
             if (mInterpolator == null) {(mInterpolator) = new LinearInterpolator();} // linear movement
             // Reset and startNow let the same animation object replay from the beginning.
             mScaleAnim.reset();
-            mScaleAnim.setDuration(100);
+            mScaleAnim.setDuration(ABMConstants.POP_HALF_TIME);
             mScaleAnim.setRepeatCount(1);
             mScaleAnim.setRepeatMode(Animation.REVERSE);
             mScaleAnim.setInterpolator(mInterpolator);

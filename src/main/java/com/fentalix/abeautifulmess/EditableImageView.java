@@ -105,7 +105,7 @@ public class EditableImageView extends ImageView
         mScaledClipPath = null;
         mRegion = null;
         setBackgroundResource(R.color.color_grey_solid);
-        mBgColor = 0xFFFFFFFF;
+        mBgColor = Color.WHITE;
         // -1 means no layer is selected. Every method that adds a layer selects the new one.
         mSelectedLayer = -1;
         setIsImageSet(false);
@@ -368,7 +368,7 @@ public class EditableImageView extends ImageView
             // Vibrates for 50 ms and consumes the tap only when a tap listener is set.
             if (mTapListener != null) {
                 mTapListener.onTap(mObjectId);
-                mVibrator.vibrate(50);
+                mVibrator.vibrate(ABMConstants.VIBRATION_SHORT);
                 retValue = true;
             }
             return retValue;
@@ -799,7 +799,7 @@ public class EditableImageView extends ImageView
     private void clearBackground()
     {
         this.setImageBitmap(null);
-        mBgColor = 0xFFFFFFFF;
+        mBgColor = Color.WHITE;
         if (mScaledClipPath != null) {
             this.setBackgroundColor(Color.TRANSPARENT);
             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -130,7 +130,7 @@ public class EditorActivity extends ActionBarActivity implements
 		Log.d(TAG, "Creating IAB helper.");
 		Intent intent = getIntent();
 		mImageUri = intent.getData();
-		mAspectRatio = getIntent().getIntExtra("aspect_ratio_id", 0);
+		mAspectRatio = getIntent().getIntExtra(ABMConstants.ASPECT_RATIO_ID, 0);
 
 		mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		mEditTextButton = (ImageButton) findViewById(R.id.editTextButton);
@@ -256,14 +256,14 @@ public class EditorActivity extends ActionBarActivity implements
                        // The height available to the image excludes the art bar.
                        mEditableImage.setAspectRatio(mAspectRatio, parentView.getMeasuredWidth(), parentView.getMeasuredHeight() - mArtBar.getMeasuredHeight());
                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mEditableImage.getLayoutParams(); 
-           			   // Aspect ratio id 3 is pinned below the art bar by a top margin equal to
+           			   // The wide aspect ratio id is pinned below the art bar by a top margin equal to
            			   // the art bar's height. Every other id is aligned to the top with no margin
            			   // and the vertical centering rule cleared.
-           			   if (mAspectRatio == 3) {
-           				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+           			   if (mAspectRatio == ABMConstants.ASPECT_RATIO_WIDE_ID) {
+           				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
            				params.topMargin = mArtBar.getMeasuredHeight();
            			   } else {
-           				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+           				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
            				params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
            				params.topMargin = 0;
            			   }
@@ -369,7 +369,7 @@ public class EditorActivity extends ActionBarActivity implements
 			System.gc();
             Intent image_complete_intent = new Intent(this, ShareActivity.class);
             image_complete_intent.setData(mImageUri);
-            image_complete_intent.putExtra("aspect_ratio_id", mAspectRatio);
+            image_complete_intent.putExtra(ABMConstants.ASPECT_RATIO_ID, mAspectRatio);
             startActivity(image_complete_intent);
 		} else if (mEditingState == MODE_PLACING) {
 			if (mEditableImage.placeArt()) {
@@ -1136,7 +1136,7 @@ public class EditorActivity extends ActionBarActivity implements
 			mCurrentFont = font;
 			mEditingLayer = layer;
 		}
-		mVibrator.vibrate(50);
+		mVibrator.vibrate(ABMConstants.VIBRATION_SHORT);
 		setMode(MODE_PLACING);
 	}
 	

@@ -115,8 +115,8 @@ public class InputFragment extends Fragment implements FlingableImageButton.onFl
 			@Override
 			public void onClick(View v) {
                 Intent gallery_intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // The activity's onActivityResult must use request code 5 to recognise this pick.
-                getActivity().startActivityForResult(gallery_intent, 5);			}
+                // The activity's onActivityResult must use RESULT_LOAD_IMAGE to recognise this pick.
+                getActivity().startActivityForResult(gallery_intent, ABMConstants.RESULT_LOAD_IMAGE);			}
 		});
 	    
 	    mPhotoButton = (ImageButton) view.findViewById(R.id.picturesButton);
@@ -168,7 +168,7 @@ public class InputFragment extends Fragment implements FlingableImageButton.onFl
 	        		
 	                // Removed on the first call so the views are added only once. API 16 renamed
 	                // the removal method.
-	                if (Build.VERSION.SDK_INT >= 16) {
+	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	                	mViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	                }
 	                else{
@@ -403,7 +403,7 @@ public class InputFragment extends Fragment implements FlingableImageButton.onFl
 		// Height is width/5.5, twice the color button padding. For example, 720 px gives 130 px,
 		// one row of buttons.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, (int) (mViewContainer.getMeasuredWidth()/5.5f));
+				RelativeLayout.LayoutParams.MATCH_PARENT, (int) (mViewContainer.getMeasuredWidth()/ABMConstants.COLORS_ON_SCREEN));
 		params.addRule(RelativeLayout.ABOVE, R.id.selectorBar);
 		this.mViewContainer.setLayoutParams(params);
 		this.mViewContainer.setDisplayedChild(mCurrentState);

@@ -39,7 +39,7 @@ public class ItemCategoriesFragment extends Fragment {
 	
 	/**
 	 * Passed to MasterCollectionController.getData() for image categories. The short init()
-	 * overload sets it to 2.
+	 * overload sets it to ASPECT_RATIO_SQUARE_ID.
 	 */
 	private int mAspectRatio;
 	/**
@@ -112,8 +112,8 @@ public class ItemCategoriesFragment extends Fragment {
 
 	public void init(int menu_data_id, boolean scalable, boolean rotatable, 
 			boolean translatable, boolean snappable) {
-		// Uses 2 as the default aspect ratio.
-		this.init(menu_data_id, 2, scalable, rotatable, translatable, snappable);
+		// Uses the square id as the default aspect ratio.
+		this.init(menu_data_id, ABMConstants.ASPECT_RATIO_SQUARE_ID, scalable, rotatable, translatable, snappable);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class ItemCategoriesFragment extends Fragment {
 			@Override
 		    public void onGlobalLayout() {
 		        Log.i("mGridView.onGlobalLayout", "onGlobalyLayout called");
-		        if (Build.VERSION.SDK_INT >= 16){
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 		            mGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		        } else{
 		            mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
@@ -331,9 +331,9 @@ public class ItemCategoriesFragment extends Fragment {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		    	if (mAdapterType == 0) {
+		    	if (mAdapterType == ADAPTER_TYPE_IMAGE) {
 		    		onMenuItemClicked((Integer)parent.getItemAtPosition(position));
-		    	} else if (mAdapterType == 1) {
+		    	} else if (mAdapterType == ADAPTER_TYPE_TEXT) {
 		    		onMenuItemClicked((String)parent.getItemAtPosition(position));
 		    	}
 		        
@@ -605,7 +605,7 @@ public class ItemCategoriesFragment extends Fragment {
 				@Override
 			    public void onGlobalLayout() {
 			        Log.i("mGridView.onGlobalLayout", "onGlobalyLayout called");
-			        if (Build.VERSION.SDK_INT >= 16){
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			            mGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			        } else{
 			            mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this); 

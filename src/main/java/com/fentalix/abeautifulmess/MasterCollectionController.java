@@ -50,13 +50,13 @@ public class MasterCollectionController {
      */
     public static ArrayList<Integer> getData(Context context, String data_name, int aspect_ratio_id) {
         Log.i("getData", "aspect_ratio_id = " + aspect_ratio_id);
-        // 1 selects the tall variant, 3 the wide one
-        if (aspect_ratio_id == 1) {
-            // Any aspect_ratio_id other than 1 or 3 keeps the name unchanged. For example,
-            // "frames" with 3 looks up the array "frames_wide".
+        // The tall id selects the tall variant, the wide id the wide one
+        if (aspect_ratio_id == ABMConstants.ASPECT_RATIO_TALL_ID) {
+            // Any other aspect_ratio_id keeps the name unchanged. For example, "frames"
+            // with the wide id looks up the array "frames_wide".
             data_name = data_name + "_tall";
         }
-        else if (aspect_ratio_id == 3) {
+        else if (aspect_ratio_id == ABMConstants.ASPECT_RATIO_WIDE_ID) {
             data_name = data_name + "_wide";
         }
         
@@ -107,8 +107,8 @@ public class MasterCollectionController {
     }
     
     public static ArrayList<Integer> getData(Context context, String data_name) {
-        // 2 matches neither 1 nor 3, so the base array name is used as is.
-        return getData(context, data_name, 2);
+        // The square id matches neither, so the base array name is used as is.
+        return getData(context, data_name, ABMConstants.ASPECT_RATIO_SQUARE_ID);
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.fentalix.abeautifulmess;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -42,7 +43,7 @@ public class PathDrawable extends Drawable {
     public void draw(Canvas canvas) {
         if(mStrokeWidth > 0) {
             Paint paint = new Paint();
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth((float) Math.floor(mStrokeWidth*mScale));
             paint.setAntiAlias(true);

@@ -86,7 +86,7 @@ public class ShareActivity extends ActionBarActivity {
         final Intent intent = getIntent();
         // Falls back to id 0 when the extra is absent. The id is only ever resolved through
         // ABMConstants.getAspectRatioFromId.
-        mAspectRatio = getIntent().getIntExtra("aspect_ratio_id", 0);
+        mAspectRatio = getIntent().getIntExtra(ABMConstants.ASPECT_RATIO_ID, 0);
         mImageUri = intent.getData();
 
         ViewTreeObserver vto = mFinishedImage.getViewTreeObserver();
@@ -100,7 +100,7 @@ public class ShareActivity extends ActionBarActivity {
                     Log.i("onGlobalLayout", "onGlobalyLayout called");
 
                     // we can remove this listener after just one call
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener is removed first so that later layout passes do not resize
                         // and decode again, including the one that setLayoutParams triggers below.
                         // API 16 renamed this method, and older devices use the old name.
@@ -122,7 +122,7 @@ public class ShareActivity extends ActionBarActivity {
                     // Constrain the height to 60% of the screen height.
                     Display display = getWindowManager().getDefaultDisplay();
                     int max_height;
-                    if (Build.VERSION.SDK_INT >= 13) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                         Point size = new Point();
                         display.getSize(size);
                         // The cap is 60% of display height, so a 1920 px display gives 1152.
@@ -142,9 +142,9 @@ public class ShareActivity extends ActionBarActivity {
                     RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mFinishedImage.getLayoutParams();
                     rlp.width = width;
                     rlp.height = height;
-                    // Ratio id 3 is pinned to the top with a 64 px margin. Every other id is also
+                    // The wide ratio id is pinned to the top with a 64 px margin. Every other id is also
                     // top-aligned, but with CENTER_VERTICAL cleared and no margin.
-                    if (mAspectRatio == 3) {
+                    if (mAspectRatio == ABMConstants.ASPECT_RATIO_WIDE_ID) {
                         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         rlp.topMargin = 64;
                     } else {

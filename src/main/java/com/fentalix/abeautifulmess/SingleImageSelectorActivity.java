@@ -81,8 +81,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 
 		setContentView(R.layout.activity_single_image_selector);
 
-		// square aspect ratio
-		mAspectRatio = 2;
+		mAspectRatio = ABMConstants.ASPECT_RATIO_SQUARE_ID;
 		mImageSet = false;
 		mDoneClicked = false;
 
@@ -97,7 +96,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 			public void onClick(View v) {
 				Intent galleryIntent = new Intent(Intent.ACTION_PICK,
 						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(galleryIntent, 5);
+				startActivityForResult(galleryIntent, ABMConstants.RESULT_LOAD_IMAGE);
 			}
 		});
 
@@ -240,7 +239,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 		// by passing 0.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mImage.getLayoutParams();
 		// wide aspect ratio sits directly below the art bar
-		if (mAspectRatio == 3) {
+		if (mAspectRatio == ABMConstants.ASPECT_RATIO_WIDE_ID) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 					RelativeLayout.TRUE);
 			params.topMargin = mArtBar.getMeasuredHeight();
@@ -289,7 +288,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 					System.gc();
 					Intent collage_intent = new Intent(SingleImageSelectorActivity.this, EditorActivity.class);
 					// EditorActivity receives the aspect code: 1 tall, 2 square, 3 wide.
-					collage_intent.putExtra("aspect_ratio_id", mAspectRatio);
+					collage_intent.putExtra(ABMConstants.ASPECT_RATIO_ID, mAspectRatio);
 					collage_intent.setData(mImageUri);
 					startActivity(collage_intent);
 				}
@@ -367,7 +366,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 				mActionDone.setImageDrawable(getResources().getDrawable(R.drawable.check_mark_selector));
 			}
 		});
-		mViewContainer.addView(gridView, 1);
+		mViewContainer.addView(gridView, STATE_PICTURES);
 	}
 
 	private void setupBackgroundsView() {
@@ -411,7 +410,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 			colorBar.addView(colorButton);
 		}
 		scrollView.addView(colorBar);
-		mViewContainer.addView(scrollView, 2);
+		mViewContainer.addView(scrollView, STATE_COLORS);
 	}
 
 	private void setupCropView() {
@@ -424,8 +423,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 
 			@Override
 			public void onClick(View v) {
-				// wide aspect ratio
-				mAspectRatio = 3;
+				mAspectRatio = ABMConstants.ASPECT_RATIO_WIDE_ID;
 				setupEditableImageParams();
 				mImage.rescaleIcon();
 				mSquareCropButton.setSelected(false);
@@ -438,8 +436,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 
 			@Override
 			public void onClick(View v) {
-				// tall aspect ratio
-				mAspectRatio = 1;
+				mAspectRatio = ABMConstants.ASPECT_RATIO_TALL_ID;
 				setupEditableImageParams();
 				mImage.rescaleIcon();
 				mSquareCropButton.setSelected(false);
@@ -452,8 +449,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 
 			@Override
 			public void onClick(View v) {
-				// square aspect ratio
-				mAspectRatio = 2;
+				mAspectRatio = ABMConstants.ASPECT_RATIO_SQUARE_ID;
 				setupEditableImageParams();
 				mImage.rescaleIcon();
 				mSquareCropButton.setSelected(true);
@@ -461,10 +457,10 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 				mWideCropButton.setSelected(false);
 			}
 		});
-		// Square is selected at start to match mAspectRatio = 2 from onCreate.
+		// Square is selected at start to match the square id set in onCreate.
 		mSquareCropButton.setSelected(true);
 
-		mViewContainer.addView(mCropBar, 3);
+		mViewContainer.addView(mCropBar, STATE_CROP);
 	}
 
 	/**
@@ -545,7 +541,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 		// fits. For example, 1080 px gives 196 px.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
-				(int) ((float) mViewContainer.getMeasuredWidth() / 5.5f));
+				(int) (mViewContainer.getMeasuredWidth() / ABMConstants.COLORS_ON_SCREEN));
 		params.addRule(RelativeLayout.ABOVE, R.id.selectorBar);
 		mViewContainer.setLayoutParams(params);
 		mViewContainer.setDisplayedChild(mCurrentState);
@@ -738,7 +734,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 		Log.i("onActivityResult", "onActivityResult called: requestCode = " + requestCode);
 		// Pass on the activity result to the helper for handling
 		if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
-			if (requestCode == 5 && resultCode == RESULT_OK) {
+			if (requestCode == ABMConstants.RESULT_LOAD_IMAGE && resultCode == RESULT_OK) {
 				Uri image = data.getData();
 
 				int orientation = 0;
