@@ -104,15 +104,15 @@ public class CollageBuilderActivity extends ActionBarActivity {
 		
 		mSelectionGrid.setOnItemClickListener(onCollageClick);		
 		
-		final ActionBar mActionBar = this.getSupportActionBar();
-		mActionBar.setDisplayShowHomeEnabled(false);
-		mActionBar.setDisplayShowTitleEnabled(false);
-		mActionBar.setCustomView(R.layout.action_bar_collage_builder_layout);
-		mActionBar.setDisplayShowCustomEnabled(true);
+		final ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setCustomView(R.layout.action_bar_collage_builder_layout);
+		actionBar.setDisplayShowCustomEnabled(true);
 		
 		
 		// Only available after setCustomView above.
-		View barCustomView = mActionBar.getCustomView();
+		View barCustomView = actionBar.getCustomView();
 		mActionBack = (ImageButton) barCustomView.findViewById(R.id.actionBarBackButton);
 		
 		View.OnClickListener backButtonClicked = new View.OnClickListener(){

@@ -446,9 +446,9 @@ public class DoodleLayer implements Animatable {
         return mPosY + mOffsetY;
     }
 
-    public void setColor(int colorResource) {
+    public void setColor(int color) {
         Log.i("DoodleLayer.setColor", "setColor called");
-        mColor=colorResource;
+        mColor=color;
         if (mResource != 0) {
             // The result's alpha is the bitwise AND of the color's alpha and mAlpha. For example,
             // mAlpha 0x80 with color 0xFF00FF00 gives 0x8000FF00.
@@ -498,7 +498,7 @@ public class DoodleLayer implements Animatable {
         mAlpha = alpha;
         int alpha_mask = (mAlpha << 24) | 0x00FFFFFF;
 
-        Log.i("DoodleLayer.setColor", "setColor called");
+        Log.i("DoodleLayer.setAlpha", "setAlpha called");
         // SVG layers carry alpha inside the swapped color, so they are rebuilt instead of calling
         // setAlpha.
         if (mResource != 0)  {

@@ -180,16 +180,16 @@ public class EditableImageView extends ImageView
     }
 
     /**
-     * Stores the path plus a copy scaled by origAspectRatio for view coordinates. It builds the
+     * Stores the path plus a copy scaled to view coordinates. It builds the
      * hit-test region and, when no image is set yet, shows a gray placeholder filled only inside
      * the shape. The view must already be measured, because Bitmap.createBitmap throws on a zero
      * width or height.
      */
-    public void setClipPath(Path path, float origAspectRatio)
+    public void setClipPath(Path path, float scale)
     {
         Matrix matrix = new Matrix();
         Path scaledPath = new Path();
-        matrix.setScale(origAspectRatio, origAspectRatio, 0, 0);
+        matrix.setScale(scale, scale, 0, 0);
         path.transform(matrix, scaledPath);
         mScaledClipPath = new Path(scaledPath);
         mClipPath = path;
@@ -206,19 +206,19 @@ public class EditableImageView extends ImageView
             options.inSampleSize = 2;
             Bitmap bitmap = Bitmap.createBitmap(this.getMeasuredWidth(), height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            Paint mPaint = new Paint();
-            mPaint.setAntiAlias(true);
-            mPaint.setDither(true);
-            mPaint.setFilterBitmap(true);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setDither(true);
+            paint.setFilterBitmap(true);
             Log.i("SetClipPath", "measured dimensions = " + this.getMeasuredWidth() + ", " +
                     height);
             canvas.save();
             canvas.drawColor(Color.GRAY);
             // INVERSE_EVEN_ODD makes the path cover everything outside the shape, and DST_OUT
             // erases the gray there, so only the inside stays gray.
-            mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             mScaledClipPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
-            canvas.drawPath(mScaledClipPath, mPaint);
+            canvas.drawPath(mScaledClipPath, paint);
             canvas.restore();
             this.setImageBitmap(bitmap);
             // Restored because the same Path object is clipped to in onDraw, where the inverse
@@ -380,7 +380,7 @@ public class EditableImageView extends ImageView
     {
         // Every event reaches all four detectors before the drag logic, whatever they return, so
         // pinch, rotation and taps are recognised alongside dragging.
-        int action, pointerId;
+        int action, pointerIndex;
 
         // Let the ScaleGestureDetector inspect all events.
         mScaleDetector.onTouchEvent(ev);
@@ -420,9 +420,9 @@ public class EditableImageView extends ImageView
                 case MotionEvent.ACTION_MOVE: {
                     // This holds a pointer index found from the active id. Indexes change as
                     // fingers go down and up, while ids stay fixed.
-                    pointerId = ev.findPointerIndex(mActivePointerId);
-                    final float x = ev.getX(pointerId);
-                    final float y = ev.getY(pointerId);
+                    pointerIndex = ev.findPointerIndex(mActivePointerId);
+                    final float x = ev.getX(pointerIndex);
+                    final float y = ev.getY(pointerIndex);
 
                     // Only move if the ScaleGestureDetector isn't processing a gesture.
                     if (!mScaleDetector.isInProgress()) {
@@ -453,15 +453,14 @@ public class EditableImageView extends ImageView
                 }
 
                 case MotionEvent.ACTION_POINTER_UP: {
-                    // Despite its name, this is the index of the finger that went up, taken from
-                    // the action bits.
-                    pointerId = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                    // The index of the finger that went up, taken from the action bits.
+                    pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
                             >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                    final int pointerIdAgain = ev.getPointerId(pointerId);
-                    if (pointerIdAgain == mActivePointerId) {
+                    final int pointerId = ev.getPointerId(pointerIndex);
+                    if (pointerId == mActivePointerId) {
                         // This was our active pointer going up. Choose a new
                         // active pointer and adjust accordingly.
-                        final int newPointerIndex = pointerId == 0 ? 1 : 0;
+                        final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
                         // The new pointer is index 1 or 0, whichever did not lift. Resetting the
                         // last position avoids a jump on the next ACTION_MOVE.
                         mLastTouchX = ev.getX(newPointerIndex);
@@ -1180,10 +1179,10 @@ public class EditableImageView extends ImageView
         }
     }
 
-    public void setColor(int colorResource)
+    public void setColor(int color)
     {
         if (mSelectedLayer != -1) {
-            mIcons.get(mSelectedLayer).setColor(colorResource);
+            mIcons.get(mSelectedLayer).setColor(color);
             invalidate();
         }
     }
@@ -1299,22 +1298,22 @@ public class EditableImageView extends ImageView
             Log.i("placeBackground", "r2 aspect ratio = " + (float) (r2.right - r2.left) /
                     (float) (r2.bottom - r2.top));
             Log.i("placeBackground", "r2 = " + r2.toShortString());
-            Paint mPaint = new Paint();
-            mPaint.setAntiAlias(true);
-            mPaint.setFilterBitmap(true);
-            mPaint.setDither(true);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setFilterBitmap(true);
+            paint.setDither(true);
             EditableImageView.this.setAdjustViewBounds(false);
             Rect r1 = new Rect(0, 0, bitmapWidth, bitmapHeight);
             Log.i("placeBackground", "r1 aspect ratio = " + (float) r1.right / (float) r1.bottom);
             Log.i("placeBackground", "r1 = " + r1.toShortString());
             mBackgroundCanvas.save();
-            mBackgroundCanvas.drawBitmap(d.getBitmap(), r2, r1, mPaint);
+            mBackgroundCanvas.drawBitmap(d.getBitmap(), r2, r1, paint);
             // This uses the same mask as setClipPath. The inverse fill covers everything outside
             // the path, and DST_OUT erases it there, leaving pixels outside the shape transparent.
             if (mClipPath != null) {
-                mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 mClipPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
-                mBackgroundCanvas.drawPath(mClipPath, mPaint);
+                mBackgroundCanvas.drawPath(mClipPath, paint);
                 // Restored, as in setClipPath, because the next call clips to this same Path.
                 mClipPath.setFillType(Path.FillType.EVEN_ODD);
             }

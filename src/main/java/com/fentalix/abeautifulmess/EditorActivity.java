@@ -315,13 +315,13 @@ public class EditorActivity extends ActionBarActivity implements
 	}
 	
 	private void setupActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setDisplayShowHomeEnabled(false);
-		mActionBar.setDisplayShowTitleEnabled(false);
-		mActionBar.setCustomView(R.layout.action_bar_layout);
-		mActionBar.setDisplayShowCustomEnabled(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setCustomView(R.layout.action_bar_layout);
+		actionBar.setDisplayShowCustomEnabled(true);
 
-		View barCustomView = mActionBar.getCustomView();
+		View barCustomView = actionBar.getCustomView();
 		mActionBack = (ImageButton) barCustomView
 				.findViewById(R.id.actionBarBackButton);
 		mActionBack.setOnClickListener(new OnClickListener() {
@@ -629,8 +629,8 @@ public class EditorActivity extends ActionBarActivity implements
 	}
 	
 	private void setupTextView() {
-		ItemCategoriesFragment doodlesView = (ItemCategoriesFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentText);
-		doodlesView.init(R.xml.menu_fonts, true, true, true, false);
+		ItemCategoriesFragment fontsView = (ItemCategoriesFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentText);
+		fontsView.init(R.xml.menu_fonts, true, true, true, false);
 	}
 	
 	private void setupDoodlesView() {
@@ -776,7 +776,7 @@ public class EditorActivity extends ActionBarActivity implements
 	}
 	
 	private void setupTextEntry() {
-		Log.i("openTextEntry", "openTextEntry called");
+		Log.i("setupTextEntry", "setupTextEntry called");
 		LinearLayout ll = (LinearLayout) LinearLayout.inflate(this, R.layout.text_entry_layout, null);
 		mEditText = (EditText) ll.findViewById(R.id.textEntry);
 		mEditText.setBackgroundColor(getResources().getColor(R.color.alpha_black));
@@ -1143,7 +1143,7 @@ public class EditorActivity extends ActionBarActivity implements
 	/**
 	 * changeState closes the panel before setMode, which reads mCurrentState.
 	 */
-	public void onMenuItemClicked(int item, boolean scalable, boolean rotatable, boolean transalatable, boolean snappable) {
+	public void onMenuItemClicked(int item, boolean scalable, boolean rotatable, boolean translatable, boolean snappable) {
 		mEditableImage.setIcon(item, rotatable, scalable, snappable);
 		TutorialFragment myFrag = (TutorialFragment)getSupportFragmentManager().findFragmentById(R.id.fragmentTutorial);
 		myFrag.initTutorial("tutorial_color_opacity"); 
@@ -1154,7 +1154,7 @@ public class EditorActivity extends ActionBarActivity implements
 	/**
 	 * item is a font asset path; text entry opens empty in that font.
 	 */
-	public void onMenuItemClicked(String item, boolean scalable, boolean rotatable, boolean transalatable, boolean snappable) {
+	public void onMenuItemClicked(String item, boolean scalable, boolean rotatable, boolean translatable, boolean snappable) {
 		Typeface font = Typeface.createFromAsset(getAssets(),item);
 		openTextEntry(font, "");
 	}

@@ -603,25 +603,25 @@ public class Filter {
           high += 1;
         }
 
-        float mid = high - low;
-        final int mid_out = high_out - low_out;
+        float range_in = high - low;
+        final int range_out = high_out - low_out;
 
         // The exponent is the reciprocal, so a gamma above 1 lifts the middle tones. For example,
         // getLut(0, 242, 1.15f, 0, 255) maps 121 to 0.5^0.87 * 255 + 0.5, which gives 140.
-        final float gamma_ = 1.0f / gamma;
+        final float inverse_gamma = 1.0f / gamma;
 
         Log.i("", "low_in = " + low + ", low_out = " + low_out);
         Log.i("", "high_in = " + high + ", high_out = " + high_out);
         Log.i("", "gamma = " + gamma);
-        Log.i("", "inverse gamma = " + gamma_);
+        Log.i("", "inverse gamma = " + inverse_gamma);
 
         for (int j = 0; j < 256; j++) {
-            // The curve is scaled by mid_out and lifted by low_out, so it spans low_out..high_out.
+            // The curve is scaled by range_out and lifted by low_out, so it spans low_out..high_out.
             // Inputs below low_in give a negative base, and pow turns that into a negative value
             // or NaN. NaN casts to 0, so both cases end up clamped to low_out. For example,
             // getLut(0, 216, 1.0f, 0, 255) maps 108 to 0.5 * 255 + 0.5, giving 128, and every
             // input from 216 up clamps to 255.
-            double calculated_value = Math.pow((j - low_in) / mid, gamma_) * mid_out + low_out;
+            double calculated_value = Math.pow((j - low_in) / range_in, inverse_gamma) * range_out + low_out;
             // Adding 0.5 before the cast rounds non-negative values to the nearest integer.
             lut[j] = (int)(0.5 + calculated_value);
             // Clamping keeps every entry within low_out..high_out. That range must lie in 0..255

@@ -36,7 +36,7 @@ public class FlingableImageButton extends ImageView {
 		// fling needs keep arriving.
 		this.setClickable(true);
 		
-		mFlingDetector = new GestureDetectorCompat(context, new FlingGestureDetector());
+		mFlingDetector = new GestureDetectorCompat(context, new FlingGestureListener());
 	}
 	
 	public interface onFlingListener{		
@@ -54,7 +54,7 @@ public class FlingableImageButton extends ImageView {
 	    return super.onTouchEvent(event);
 	}
 	
-	private class FlingGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	private class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {

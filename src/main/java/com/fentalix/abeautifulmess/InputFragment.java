@@ -97,7 +97,7 @@ public class InputFragment extends Fragment implements FlingableImageButton.onFl
 			mStateChangeListener = (onStateChangeListener) activity;
 			
 	    } catch (ClassCastException e) {
-	      throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+	      throw new ClassCastException(activity.toString() + " must implement onInputSelectedListener, OnSeekBarChangeListener and onStateChangeListener");
 	    }
 	  }
 	  
@@ -214,8 +214,8 @@ public class InputFragment extends Fragment implements FlingableImageButton.onFl
 
 	  private void setupPicturesView() {
 		  // Create the image gallery GridView
-		  GridView galleryGird = new GridView(getActivity());
-		  PhotoAdapter mImageAdapter = new PhotoAdapter(getActivity(),MasterCollectionController.getCameraImages(getActivity()));
+		  GridView galleryGrid = new GridView(getActivity());
+		  PhotoAdapter photoAdapter = new PhotoAdapter(getActivity(),MasterCollectionController.getCameraImages(getActivity()));
 	
 		  // A quarter of the width per cell, to match the 4 columns. For example, a 720 px
 		  // container gives 180 px cells.
@@ -226,29 +226,29 @@ public class InputFragment extends Fragment implements FlingableImageButton.onFl
 		  Log.i("setupPicturesView", "elementWidth = " + elementWidth);
 	
 		  // Size the adapter's elements to a quarter of the container width
-		  mImageAdapter.setElementSize(elementWidth, elementWidth);
-		  mImageAdapter.setElementPadding(6);
+		  photoAdapter.setElementSize(elementWidth, elementWidth);
+		  photoAdapter.setElementPadding(6);
 
-		  galleryGird.setBackgroundColor(getResources().getColor(R.color.alpha_black));
-		  galleryGird.setNumColumns(4);
-		  galleryGird.setHorizontalSpacing(1);
-		  galleryGird.setVerticalSpacing(1);
-		  galleryGird.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		  galleryGird.setClipChildren(true);
-		  galleryGird.setPadding(0, 0 , 0, 0);
+		  galleryGrid.setBackgroundColor(getResources().getColor(R.color.alpha_black));
+		  galleryGrid.setNumColumns(4);
+		  galleryGrid.setHorizontalSpacing(1);
+		  galleryGrid.setVerticalSpacing(1);
+		  galleryGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+		  galleryGrid.setClipChildren(true);
+		  galleryGrid.setPadding(0, 0 , 0, 0);
 		  
 		  AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
 				  AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
-		  galleryGird.setLayoutParams(layoutParams);
+		  galleryGrid.setLayoutParams(layoutParams);
 		  
-		  galleryGird.setAdapter(mImageAdapter);
+		  galleryGrid.setAdapter(photoAdapter);
 		  
-		  Log.i("setupPicturesView", "width = " + galleryGird.getWidth() + ", height = " + galleryGird.getHeight());
+		  Log.i("setupPicturesView", "width = " + galleryGrid.getWidth() + ", height = " + galleryGrid.getHeight());
 		  Log.i("setupPicturesView", "container width = " + mViewContainer.getWidth() + ", container height = " + mViewContainer.getHeight());
 	
 		  // Add the click event listener to the GridView so you can discern when the user clicks on
 		  // one of the items
-		  galleryGird.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		  galleryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
@@ -263,7 +263,7 @@ public class InputFragment extends Fragment implements FlingableImageButton.onFl
 		  });
 	
 		  // Add the image gallery to the view flipper
-		  this.mViewContainer.addView(galleryGird, STATE_PICTURES);    	    		    
+		  this.mViewContainer.addView(galleryGrid, STATE_PICTURES);    	    		    
 	}
 		 
 	private void setupBackgroundsView() {

@@ -245,8 +245,7 @@ public class MasterCollectionController {
     }
     
     /**
-     * Unlike the other getters, this list holds resolved ARGB color values, not resource ids, even
-     * though the local is named resourceId.
+     * Unlike the other getters, this list holds resolved ARGB color values, not resource ids.
      */
     public static ArrayList<Integer> getColorArray(Context context) {
         if (mColorArray == null) {
@@ -254,7 +253,7 @@ public class MasterCollectionController {
             
             Resources resources = context.getResources();
             
-            int resourceId = 0;
+            int color = 0;
             String[] types;
             
             types = resources.getStringArray(R.array.colors);
@@ -262,8 +261,8 @@ public class MasterCollectionController {
                 // A name with no color resource gives id 0, and getColor(0) throws
                 // Resources.NotFoundException. The cache field then keeps the partly filled list
                 // it was already assigned.
-                resourceId = resources.getColor(resources.getIdentifier(types[i], "color", context.getPackageName()));
-                mColorArray.add(resourceId);
+                color = resources.getColor(resources.getIdentifier(types[i], "color", context.getPackageName()));
+                mColorArray.add(color);
             }
         }
         

@@ -179,12 +179,12 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 		// The large memory class is reported in megabytes.
 		mImage.setAvailableMemory(getAvailableMemory());
 
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setDisplayShowHomeEnabled(false);
-		mActionBar.setDisplayShowTitleEnabled(false);
-		mActionBar.setCustomView(R.layout.action_bar_single_image_selector_layout);
-		mActionBar.setDisplayShowCustomEnabled(true);
-		View barCustomView = mActionBar.getCustomView();
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setCustomView(R.layout.action_bar_single_image_selector_layout);
+		actionBar.setDisplayShowCustomEnabled(true);
+		View barCustomView = actionBar.getCustomView();
 
 		mActionBack = (ImageButton) barCustomView.findViewById(R.id.actionBarBackButton);
 		mActionBack.setOnClickListener(new ImageButton.OnClickListener() {
@@ -286,11 +286,11 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 					saveEditedImage();
 
 					System.gc();
-					Intent collage_intent = new Intent(SingleImageSelectorActivity.this, EditorActivity.class);
+					Intent editor_intent = new Intent(SingleImageSelectorActivity.this, EditorActivity.class);
 					// EditorActivity receives the aspect code: 1 tall, 2 square, 3 wide.
-					collage_intent.putExtra(ABMConstants.ASPECT_RATIO_ID, mAspectRatio);
-					collage_intent.setData(mImageUri);
-					startActivity(collage_intent);
+					editor_intent.putExtra(ABMConstants.ASPECT_RATIO_ID, mAspectRatio);
+					editor_intent.setData(mImageUri);
+					startActivity(editor_intent);
 				}
 			}
 		}
