@@ -140,7 +140,7 @@ public class CollageView extends FrameLayout implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mMainLayout = (View) view.findViewById(R.id.collageLayoutMain);
+		mMainLayout = view.findViewById(R.id.collageLayoutMain);
 		ViewTreeObserver mainVto = mMainLayout.getViewTreeObserver();
 		if (mainVto.isAlive()) {
 			mainVto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -160,7 +160,7 @@ public class CollageView extends FrameLayout implements
 					// This is the tallest the collage may be, minus the strip reserved by
 					// covered_height. The border and edge listeners read mMaxHeight too, but only
 					// this listener sets it.
-					mMaxHeight = (int) (mMainLayout.getMeasuredHeight() - mCoveredHeight);
+					mMaxHeight = mMainLayout.getMeasuredHeight() - mCoveredHeight;
 					View parentView = (View) mMainLayout.getParent();
 					Log.i("onGlobalLayout",
 							"parent width = " + parentView.getMeasuredWidth());
@@ -192,7 +192,7 @@ public class CollageView extends FrameLayout implements
 					if (mAspectRatio == ABMConstants.ASPECT_RATIO_WIDE_ID) {
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 								RelativeLayout.TRUE);
-						params.topMargin = (int) (mCoveredHeight);
+						params.topMargin = mCoveredHeight;
 					} else {
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 								RelativeLayout.TRUE);
@@ -296,7 +296,7 @@ public class CollageView extends FrameLayout implements
 								RelativeLayout.TRUE);
 						params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 						params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-						params.topMargin = (int) (mCoveredHeight);
+						params.topMargin = mCoveredHeight;
 					} else {
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 								RelativeLayout.TRUE);
@@ -372,7 +372,7 @@ public class CollageView extends FrameLayout implements
 								RelativeLayout.TRUE);
 						params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 						params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-						params.topMargin = (int) (mCoveredHeight);
+						params.topMargin = mCoveredHeight;
 					} else {
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 								RelativeLayout.TRUE);
@@ -648,17 +648,12 @@ public class CollageView extends FrameLayout implements
 			System.gc();
 			CollageXMLParser.CollageFrame frame = mCollageData.collageFrames
 					.get(i);
-			// Frame coordinates are used directly as output pixels. A frame at x=10, y=20 that is
-			// 300 by 400 maps to the rect (10,20)-(310,420).
-			float ratio = 1.0f;
 			Bitmap bm = mCollageImages.get(i).drawCanvas();
 
 			tempCanvas.save();
-			int l = (int) (frame.x * ratio);
-			int t = (int) (frame.y * ratio);
-			int r = (int) ((frame.x + frame.width) * ratio);
-			int b = (int) ((frame.y + frame.height) * ratio);
-			Rect rect = new Rect(l, t, r, b);
+			// Frame coordinates are used directly as output pixels. A frame at x=10, y=20 that is
+			// 300 by 400 maps to the rect (10,20)-(310,420).
+			Rect rect = new Rect(frame.x, frame.y, frame.x + frame.width, frame.y + frame.height);
 			// With a null source, the whole spot bitmap is stretched into the frame rect.
 			tempCanvas.drawBitmap(bm, null, rect, paint);
 			tempCanvas.restore();

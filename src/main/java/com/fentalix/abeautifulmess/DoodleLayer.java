@@ -164,7 +164,7 @@ public class DoodleLayer implements Animatable {
         // Until setPosition is called, every draw recenters the layer in the parent. The offset is
         // in parent pixels, and the translate below scales it. For example, with a 1080x1920
         // parent and bounds 0,0,200,100, the offset is (540-100, 960-50) = (440, 910).
-        if ( mInitialPlacementDone == false ) {
+        if (!mInitialPlacementDone) {
             Log.i("DoodleLayer.draw", "left = " + mParent.getLeft() + ", top = " + mParent.getTop() + ", scaleFactor = " + scaleFactor);
             Log.i("DoodleLayer.draw", "canvas.getwidth = " + canvas.getWidth() + ", canvas.getheight = " + canvas.getHeight());
             Log.i("DoodleLayer.draw", "mParent.getwidth = " + mParent.getWidth() + ", mParent.getHeight = " + mParent.getHeight());
@@ -204,8 +204,8 @@ public class DoodleLayer implements Animatable {
                 // mContrast 0 gives factor 1.0 (no change), 50 gives 1.5 and -100 gives 0.
                 // Brightness is added to each RGB channel on the 0..255 scale. Alpha passes
                 // through unchanged.
-                float contrast = (float) mContrast / 100f + 1f;
-                float brightness = (float) mBrightness;
+                float contrast = mContrast / 100f + 1f;
+                float brightness = mBrightness;
                 ColorMatrix cm = new ColorMatrix();
 
                 cm.set(new float[]
@@ -220,7 +220,7 @@ public class DoodleLayer implements Animatable {
                 mIcon.setColorFilter(cmcf);
             }
 
-            if (mScaleAnim != null && mIsAnimating == true) {
+            if (mScaleAnim != null && mIsAnimating) {
                 // Calculate the needed transformation of the layout
                 Transformation transform = new Transformation();
                 long currentTime = AnimationUtils.currentAnimationTimeMillis();
@@ -260,8 +260,8 @@ public class DoodleLayer implements Animatable {
 
         // Recomputed on each call from this canvas's size and used for this draw only, so the
         // on-screen offset that draw() and contains() use stays as it was.
-        mSnapToX = (int) ((width - mIcon.getBounds().exactCenterX()));
-        mSnapToY = (int) ((height - mIcon.getBounds().exactCenterY()));
+        mSnapToX = (int) (width - mIcon.getBounds().exactCenterX());
+        mSnapToY = (int) (height - mIcon.getBounds().exactCenterY());
 
         Log.i("DoodleLayer.drawOnCanvas", "exactCenterX = " + mIcon.getBounds().exactCenterX() + ", exactCenterY = " + mIcon.getBounds().exactCenterY());
         Log.i("DoodleLayer.drawOnCanvas", "mSnapToX = " + mSnapToX + ", mSnapToY = " + mSnapToY);
@@ -284,8 +284,8 @@ public class DoodleLayer implements Animatable {
 
             if (mIsFilter) {
                 Log.i("doodleLayer.drawOnCanvas", "its a filter");
-                float contrast = (float) mContrast / 100f + 1f;
-                float brightness = (float) mBrightness;
+                float contrast = mContrast / 100f + 1f;
+                float brightness = mBrightness;
                 ColorMatrix cm = new ColorMatrix();
 
                 cm.set(new float[]
@@ -300,7 +300,7 @@ public class DoodleLayer implements Animatable {
                 mIcon.setColorFilter(cmcf);
             }
 
-            if (mScaleAnim != null && mIsAnimating == true) {
+            if (mScaleAnim != null && mIsAnimating) {
                 Log.i("doodleLayer.drawOnCanvas", "anim playing");
 
                 // Calculate the needed transformation of the layout
@@ -358,7 +358,6 @@ public class DoodleLayer implements Animatable {
     }
 
     public void overrideBitmap(Drawable d) {
-        mIcon = null;
         mIcon = d.mutate(); // own drawable state, not shared with other users of the same drawable
         mIcon.setAlpha(mAlpha);
         Log.i("overrideBitmap", "mIcon = " + mIcon.copyBounds().toString());
@@ -450,10 +449,8 @@ public class DoodleLayer implements Animatable {
         Log.i("DoodleLayer.setColor", "setColor called");
         mColor=color;
         if (mResource != 0) {
-            // The result's alpha is the bitwise AND of the color's alpha and mAlpha. For example,
-            // mAlpha 0x80 with color 0xFF00FF00 gives 0x8000FF00.
-            int alpha_mask = (mAlpha << 24) | 0x00FFFFFF;
-
+            // The result's alpha is the color's alpha scaled by mAlpha. For example, mAlpha 0x80
+            // with color 0xFF00FF00 gives 0x8000FF00.
             SVG svg = new SVGBuilder()
                     .readFromResource(mContext.getResources(), mResource)
                     .setColorSwap(ABMConstants.SVG_BASE_COLOR, mColor)
@@ -496,7 +493,6 @@ public class DoodleLayer implements Animatable {
 
     public void setAlpha(int alpha) {
         mAlpha = alpha;
-        int alpha_mask = (mAlpha << 24) | 0x00FFFFFF;
 
         Log.i("DoodleLayer.setAlpha", "setAlpha called");
         // SVG layers carry alpha inside the swapped color, so they are rebuilt instead of calling
@@ -554,8 +550,8 @@ public class DoodleLayer implements Animatable {
         if (!mIsAnimating) {
             // 100 ms up to 1.1, then reversed once, about 200 ms in all. Calls made while the
             // pulse is running are ignored.
-            if (mScaleAnim == null) {(mScaleAnim) = new ScaleAnimation(1f, 1.1f, 1f, 1.1f);}  // scale x and y both to 1.1
-            if (mInterpolator == null) {(mInterpolator) = new LinearInterpolator();} // linear movement
+            if (mScaleAnim == null) {mScaleAnim = new ScaleAnimation(1f, 1.1f, 1f, 1.1f);}  // scale x and y both to 1.1
+            if (mInterpolator == null) {mInterpolator = new LinearInterpolator();} // linear movement
             // Reset and startNow let the same animation object replay from the beginning.
             mScaleAnim.reset();
             mScaleAnim.setDuration(ABMConstants.POP_HALF_TIME);

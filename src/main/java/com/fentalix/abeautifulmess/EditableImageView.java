@@ -128,15 +128,9 @@ public class EditableImageView extends ImageView
         setIsImageStarted(true);
         if (mScaledClipPath != null) {
             this.setBackgroundColor(Color.TRANSPARENT);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 2;
             int height = (int) (this.getMeasuredWidth() / getAspectRatio());
             Bitmap bitmap = Bitmap.createBitmap(this.getMeasuredWidth(), height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            Paint mPaint = new Paint();
-            mPaint.setAntiAlias(true);
-            mPaint.setDither(true);
-            mPaint.setFilterBitmap(true);
             Log.i("SetClipPath", "measured dimensions = " + this.getMeasuredWidth() + ", " +
                     height);
             canvas.save();
@@ -202,8 +196,6 @@ public class EditableImageView extends ImageView
         mRegion.setPath(mScaledClipPath, mRegion);
         if (!this.isImageSet()) {
             this.setBackgroundColor(Color.TRANSPARENT);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 2;
             Bitmap bitmap = Bitmap.createBitmap(this.getMeasuredWidth(), height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();
@@ -632,8 +624,8 @@ public class EditableImageView extends ImageView
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            int heightRatio = (int) Math.round((float) height / (float) reqHeight);
-            int widthRatio = (int) Math.round((float) width / (float) reqWidth);
+            int heightRatio = Math.round((float) height / (float) reqHeight);
+            int widthRatio = Math.round((float) width / (float) reqWidth);
 
             if (heightRatio < widthRatio)
                 inSampleSize = heightRatio;
@@ -801,15 +793,9 @@ public class EditableImageView extends ImageView
         mBgColor = Color.WHITE;
         if (mScaledClipPath != null) {
             this.setBackgroundColor(Color.TRANSPARENT);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 2;
             int height = (int) (this.getMeasuredWidth() / getAspectRatio());
             Bitmap bitmap = Bitmap.createBitmap(this.getMeasuredWidth(), height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            Paint mPaint = new Paint();
-            mPaint.setAntiAlias(true);
-            mPaint.setDither(true);
-            mPaint.setFilterBitmap(true);
             Log.i("SetClipPath", "measured dimensions = " + this.getMeasuredWidth() + ", " +
                     height);
             canvas.save();
@@ -942,12 +928,7 @@ public class EditableImageView extends ImageView
             Rect r2 = new Rect(0, 0, filter_bitmap.getWidth(), filter_bitmap.getHeight());
             Log.i("finalizeFilter", "r2 aspect ratio = " + (float) (r2.right - r2.left) / (float) (r2.bottom - r2.top));
             Log.i("finalizeFilter", "r2 = " + r2.toShortString());
-            Paint mPaint = new Paint();
-            mPaint.setAntiAlias(true);
-            mPaint.setFilterBitmap(true);
-            mPaint.setDither(true);
-            mPaint.setAlpha(mFilterLayer.getAlpha());
-            EditableImageView.this.setAdjustViewBounds(false);
+            this.setAdjustViewBounds(false);
             Rect r1 = new Rect(0, 0, mCanvasBitmap.getWidth(), mCanvasBitmap.getHeight());
             Log.i("finalizeFilter", "r1 aspect ratio = " + (float) r1.right / (float) r1.bottom);
             Log.i("finalizeFilter", "r1 = " + r1.toShortString());
@@ -955,9 +936,9 @@ public class EditableImageView extends ImageView
             mFilterLayer.drawOnCanvas(mBackgroundCanvas, 1.0f);
             mBackgroundCanvas.restore();
             Log.i("finalizeFilter", "imageView dimensions: width = " +
-                    EditableImageView.this.getWidth() + ", height = " +
-                    EditableImageView.this.getHeight());
-            EditableImageView.this.setImageBitmap(mCanvasBitmap);
+                    this.getWidth() + ", height = " +
+                    this.getHeight());
+            this.setImageBitmap(mCanvasBitmap);
             mFilterLayer = null;
             status = true;
         }
@@ -1238,11 +1219,9 @@ public class EditableImageView extends ImageView
             Log.i("placeBackground", "no layer to set");
         } else {
             DoodleLayer d = mIcons.get(0);
-            float x1 = d.getX();
-            float y1 = d.getY();
             // left and top are the layer's drag offset in view pixels, truncated toward zero.
-            int left = (int) x1;
-            int top = (int) y1;
+            int left = (int) d.getX();
+            int top = (int) d.getY();
             Log.i("placeBackground", "d.x = " + d.getX() + ", y = " + d.getY());
             Log.i("placeBackground", "d.x with offset = " + d.getXwithOffset() + ", y = " + d.getYwithOffset());
             Log.i("placeBackground", "scale = " + d.getScale());
@@ -1302,7 +1281,7 @@ public class EditableImageView extends ImageView
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
             paint.setDither(true);
-            EditableImageView.this.setAdjustViewBounds(false);
+            this.setAdjustViewBounds(false);
             Rect r1 = new Rect(0, 0, bitmapWidth, bitmapHeight);
             Log.i("placeBackground", "r1 aspect ratio = " + (float) r1.right / (float) r1.bottom);
             Log.i("placeBackground", "r1 = " + r1.toShortString());
@@ -1339,12 +1318,10 @@ public class EditableImageView extends ImageView
     public Bitmap getBaseBitmap()
     {
         Bitmap bitmap = null;
-        Bitmap base_bitmap = null;
-        BitmapDrawable bd = ((BitmapDrawable) EditableImageView.this.getDrawable());
+        BitmapDrawable bd = (BitmapDrawable) this.getDrawable();
         if (bd != null) {
             Log.i("getCompressedBitmap", "drawable not null");
-            base_bitmap = bd.getBitmap();
-            bitmap = base_bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            bitmap = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
         }
         if (bitmap == null) {
             Log.i("getBaseBitmap", "bitmap was null");
@@ -1364,13 +1341,11 @@ public class EditableImageView extends ImageView
     public Bitmap getScaledBaseBitmap(int width, int height)
     {
         Bitmap bitmap = null;
-        Bitmap base_bitmap = null;
-        BitmapDrawable bd = ((BitmapDrawable) EditableImageView.this.getDrawable());
+        BitmapDrawable bd = (BitmapDrawable) this.getDrawable();
         if (bd != null) {
             Log.i("getCompressedBitmap", "drawable not null");
-            base_bitmap = bd.getBitmap();
             // Passing false for filter scales by nearest neighbour.
-            bitmap = Bitmap.createScaledBitmap(base_bitmap, width,
+            bitmap = Bitmap.createScaledBitmap(bd.getBitmap(), width,
                     height, false);
         }
         if (bitmap == null) {
@@ -1406,7 +1381,7 @@ public class EditableImageView extends ImageView
     public void filterBackgroundImage(String filterName)
     {
         BitmapFilterTask filter_task = new BitmapFilterTask(mContext, mCanvasBitmap);
-        filter_task.execute(new String[]{filterName});
+        filter_task.execute(filterName);
     }
 
     public void deleteLayer()

@@ -309,7 +309,7 @@ public class EditorActivity extends ActionBarActivity implements
 	 * getLargeMemoryClass reports megabytes.
 	 */
 	public int getAvailableMemory() {
-	    ActivityManager am = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
+	    ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    
 	    return am.getLargeMemoryClass();
 	}

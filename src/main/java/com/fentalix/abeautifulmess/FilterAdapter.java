@@ -73,7 +73,6 @@ public class FilterAdapter extends BaseAdapter {
             
             // Create the TextView to display the filter name
             textView = new TextView(mContext);
-            textView.setPadding(8, 8, 8, 8);
             textView.setPadding(8, 0, 8, 16);
             textView.setTextColor(mContext.getResources().getColor(R.color.color_20));
             ll.addView(textView);
@@ -96,7 +95,7 @@ public class FilterAdapter extends BaseAdapter {
 	    	FilterLoaderTask loader = new FilterLoaderTask(mContext, mListOfElements.get(position), imageView);
 	    	// The filter's name serves as the filter type that FilterLoaderTask resolves.
 	    	FilterLoaderTask.FilterInput filterInput = new FilterLoaderTask.FilterInput(mInitialImage, mListOfElements.get(position).getName());
-	    	loader.execute(new FilterLoaderTask.FilterInput[] {filterInput});
+	    	loader.execute(filterInput);
         }
         else {
         	imageView.setImageBitmap(mListOfElements.get(position).getImage());

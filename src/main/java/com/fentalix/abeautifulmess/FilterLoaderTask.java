@@ -37,9 +37,7 @@ public class FilterLoaderTask extends AsyncTask<FilterLoaderTask.FilterInput, Vo
         // Only the first input is used; any others are ignored.
         FilterInput fi = params[0];
     	
-        final Filter filter = Filter.getFilterOfType(fi.getFilterType(), mContext, fi.getBitmap());
-        
-		return filter;
+        return Filter.getFilterOfType(fi.getFilterType(), mContext, fi.getBitmap());
     }
 
     @Override

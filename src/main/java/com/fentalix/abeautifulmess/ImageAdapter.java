@@ -85,7 +85,7 @@ public class ImageAdapter extends BaseAdapter {
         // The loader receives the cell size, so the bitmap is requested at grid size.
         loader.setImageSize(this.mElementWidth, this.mElementHeight);
         // execute() returns the task itself, which is kept so the next recycle can cancel it.
-        imageView.setLoader((BitmapLoaderTask)loader.execute(mListOfElements.get(position)));
+        imageView.setLoader(loader.execute(mListOfElements.get(position)));
 
         return imageView;
     }

@@ -442,7 +442,7 @@ public class InputFragment extends Fragment implements FlingableImageButton.onFl
 		this.mPhotoButton.setSelected(true);
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, (int) (mViewContainer.getMeasuredWidth()/4));
+				RelativeLayout.LayoutParams.MATCH_PARENT, mViewContainer.getMeasuredWidth()/4);
 		params.addRule(RelativeLayout.ABOVE, R.id.selectorBar);
 		this.mViewContainer.setLayoutParams(params);
 		this.mViewContainer.setDisplayedChild(mCurrentState);

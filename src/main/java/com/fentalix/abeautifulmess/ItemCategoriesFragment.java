@@ -266,14 +266,14 @@ public class ItemCategoriesFragment extends Fragment {
 	
 	/**
 	 * Clears the selection on every bar child, then selects v, so exactly one button appears
-	 * selected. v must be a Button.
+	 * selected.
 	 */
 	public void onViewSelected(View v) {
 		
     	for (int i = 0; i < mCategoriesBar.getChildCount(); i++) {
     		mCategoriesBar.getChildAt(i).setSelected(false);
     	}
-    	((Button)v).setSelected(true);
+    	v.setSelected(true);
 	}
 	
 

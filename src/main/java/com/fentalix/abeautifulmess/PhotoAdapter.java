@@ -104,7 +104,7 @@ public class PhotoAdapter extends BaseAdapter {
         task.setImageSize(mElementWidth, mElementHeight);
         
         // set new task to imageView
-        imageView.setLoader((PhotoLoaderTask) task.execute(mListOfElements.get(position)));
+        imageView.setLoader(task.execute(mListOfElements.get(position)));
         
         return imageView;
     }

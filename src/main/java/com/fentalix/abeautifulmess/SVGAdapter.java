@@ -97,7 +97,7 @@ public class SVGAdapter extends BaseAdapter {
         SVGLoaderTask task = new SVGLoaderTask(mContext, imageView);
         
         // set new task to imageView
-        imageView.setLoader((SVGLoaderTask) task.execute(mListOfElements.get(position)));
+        imageView.setLoader(task.execute(mListOfElements.get(position)));
         
         return imageView;
     }

@@ -44,8 +44,7 @@ public class SVGLoaderTask extends AsyncTask<Integer, Void, Drawable> {
                 SVGBuilder svgb = new SVGBuilder().readFromAsset(mContext.getAssets(), "borders_test.svg");
                 svg = svgb.build();
             }
-            Drawable drawable = svg.getDrawable();
-            return drawable;
+            return svg.getDrawable();
         } catch (SVGParseException e) {
             e.printStackTrace();
             return null;

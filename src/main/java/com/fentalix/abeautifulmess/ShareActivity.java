@@ -114,7 +114,7 @@ public class ShareActivity extends ActionBarActivity {
                     View parentView = (View) mFinishedImage.getParent();
                     Log.i("onGlobalLayout", "parent width = " + parentView.getWidth());
 
-                    int width = (int) (parentView.getWidth());
+                    int width = parentView.getWidth();
                     // Height is width divided by the ratio. For example, a parent width of 1080 at
                     // ratio 1.5 gives 720.
                     int height = (int) (width / ABMConstants.getAspectRatioFromId(mAspectRatio));
@@ -232,13 +232,13 @@ public class ShareActivity extends ActionBarActivity {
     }
 
     public void onShareSelected() {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
         emailIntent.setType("image/jpeg");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Sample Studio photo");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Enjoy my photo!");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Enjoy my photo!");
 
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, mImageUri);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, mImageUri);
         startActivity(Intent.createChooser(emailIntent, "Share:"));
     }
 

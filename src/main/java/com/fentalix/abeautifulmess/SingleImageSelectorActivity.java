@@ -95,7 +95,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 			@Override
 			public void onClick(View v) {
 				Intent galleryIntent = new Intent(Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(galleryIntent, ABMConstants.RESULT_LOAD_IMAGE);
 			}
 		});
@@ -297,7 +297,7 @@ public class SingleImageSelectorActivity extends ActionBarActivity
 	}
 
 	public int getAvailableMemory() {
-		ActivityManager am = (ActivityManager) getSystemService(this.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		return am.getLargeMemoryClass();
 	}
 

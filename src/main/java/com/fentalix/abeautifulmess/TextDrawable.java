@@ -170,7 +170,7 @@ public class TextDrawable extends Drawable {
         paint.setTextSize(currentSize);
         paint.getTextBounds(testString, 0, testString.length(), bounds);
 
-        return (int) Math.ceil(bounds.height());
+        return bounds.height();
     }
 
     public Rect getTextRect() {
