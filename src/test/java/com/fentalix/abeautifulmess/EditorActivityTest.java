@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Editor, part 1: opening, borders, doodles and phrases, gestures, tutorials. */
+/** Editor: opening, borders, doodles and phrases, gestures, tutorials. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
     private EditorActivity mActivity;

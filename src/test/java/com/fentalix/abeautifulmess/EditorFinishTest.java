@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Editor, part 2: text, filters, the back dialog, done, and the pieces no screen uses yet. */
+/** Editor: text, filters, the back dialog, done, and the pieces no screen uses yet. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorFinishTest {
     private EditorActivity mActivity;
